@@ -52,13 +52,13 @@ class NotificationService : FirebaseMessagingService() {
 
         // When signed in, the app is told through a broadcast and no notification is shown;
         // otherwise a notification is posted whose tap launches the intent.
-        if (settingsDataSource.isAuthenticated) {
+        if (settingsDataSource.isAuthenticated()) {
             sendBroadcast(intent)
 
         } else {
             Timber.d("PUSH: params: ${intent.getStringExtra(getString(R.string.push_otp_key))} ${intent.getBooleanExtra(getString(R.string.push_is_enabled_key), false)}")
             val resultPendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             //Set notification
             val notificationManager =
@@ -106,6 +106,6 @@ class NotificationService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        settingsDataSource.deviceToken = token
+        settingsDataSource.setDeviceToken(token)
     }
 }

@@ -88,9 +88,9 @@ class MainActivity : BaseActivity() {
             ViewModelProvider(this, viewModelFactory).get(MainViewModel::class.java)
 
         with(mainViewModel) {
-            authListener.observe(this@MainActivity, AuthListener())
-            pushListener.observe(this@MainActivity, PushResultListener())
-            checkVersionResult.observe(this@MainActivity, UpdateListener())
+            getAuthListener().observe(this@MainActivity, AuthListener())
+            getPushListener().observe(this@MainActivity, PushResultListener())
+            getCheckVersionResult().observe(this@MainActivity, UpdateListener())
         }
         mainViewModel.checkVersion()
 
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
             // finish() inside onCreate skips onStart, onResume and onStop. Returning before
             // bottomNav and the fragments are initialised therefore never reaches their lateinit
             // uses, nor the unregisterReceiver in onStop.
-            if (!mainViewModel.isAuthenticated) {
+            if (!mainViewModel.isAuthenticated()) {
                 startActivity(
                     Intent(this, LoginActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -132,8 +132,8 @@ class MainActivity : BaseActivity() {
 
         bottomNav = findViewById(R.id.botton_nav_menu)
         bottomNav.setOnNavigationItemSelectedListener(NavController())
-        Timber.d("Push needed: ${mainViewModel.pushNeeded}")
-        if (mainViewModel.pushNeeded)
+        Timber.d("Push needed: ${mainViewModel.getPushNeeded()}")
+        if (mainViewModel.getPushNeeded())
             PushOfferDialog(PushListener(), mainViewModel.checkPush())
                 .show(supportFragmentManager, "Push dialog")
 
@@ -225,7 +225,7 @@ class MainActivity : BaseActivity() {
             mainViewModel.setOTP(otp, enabled)
         }
         // Notifications are cleared only when the push offer dialog is shown.
-        if (mainViewModel.pushNeeded) {
+        if (mainViewModel.getPushNeeded()) {
             PushOfferDialog(PushListener(), mainViewModel.checkPush())
                 .show(supportFragmentManager, "push_dialog")
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()

@@ -24,7 +24,7 @@ internal fun navigateFromSplash(
     val application = activity.application as RemOnlineDirectorApplication
     if (application.settingsDataSource.isAuthenticated() && isRefresh) {
         try {
-            val config = repository.config
+            val config = repository.getConfig()
             val activeTill = config?.company?.license?.activeTill
             // A missing config or missing expiry skips the license check entirely and goes
             // straight to the permission check.

@@ -67,7 +67,7 @@ class CashBoxesFragment : BaseFragment() {
         // The view model is scoped to the activity, so cached cash boxes and the filter outlive
         // this fragment's view.
         cashBoxesViewModel =
-            ViewModelProvider(requireActivity(), getViewModelFactory()!!).get(CashBoxesViewModel::class.java)
+            ViewModelProvider(requireActivity(), viewModelFactory!!).get(CashBoxesViewModel::class.java)
         // LiveData delivers only once viewLifecycleOwner is started. By then every lateinit view
         // below has been assigned, even though the observers are registered first.
         cashBoxesViewModel.cashBoxesLoadingStatus.observe(viewLifecycleOwner, LoadingObserver())
@@ -328,9 +328,8 @@ class CashBoxesFragment : BaseFragment() {
                             }
                             (childLayout.getChildAt(1) as TextView).also {
                                 title = it
-                                it.text = formatCurrency(
-                                    resources.getString(R.string.label_sum),
-                                    currency,
+                                it.text = resources.getString(R.string.label_sum).formatCurrency(
+                                    currency.orEmpty(),
                                     cashBoxesViewModel.isCurrencyLeft
                                 )
                             }
@@ -436,9 +435,8 @@ class CashBoxesFragment : BaseFragment() {
                             }
                             (childLayout.getChildAt(1) as TextView).also {
                                 title = it
-                                it.text = formatCurrency(
-                                    resources.getString(R.string.label_sum),
-                                    currency,
+                                it.text = resources.getString(R.string.label_sum).formatCurrency(
+                                    currency.orEmpty(),
                                     cashBoxesViewModel.isCurrencyLeft
                                 )
                             }
@@ -519,9 +517,8 @@ class CashBoxesFragment : BaseFragment() {
                 var value: TextView
                 if (mainReportLayout != null && childLayout != null) {
                     (childLayout.getChildAt(0) as TextView).also { title = it }.text =
-                        formatCurrency(
-                            resources.getString(R.string.label_total_sum),
-                            currency, cashBoxesViewModel.isCurrencyLeft
+                        resources.getString(R.string.label_total_sum).formatCurrency(
+                            currency.orEmpty(), cashBoxesViewModel.isCurrencyLeft
                         )
                     (childLayout.getChildAt(1) as TextView).also { value = it }.text =
                         numberFormat.format(summ)
@@ -544,9 +541,8 @@ class CashBoxesFragment : BaseFragment() {
                 childLayout = mainReportLayout[0] as ViewGroup
                 if (mainReportLayout != null && childLayout != null) {
                     (childLayout.getChildAt(0) as TextView).also { title = it }.text =
-                        formatCurrency(
-                            resources.getString(R.string.label_total_cashless),
-                            currency, cashBoxesViewModel.isCurrencyLeft
+                        resources.getString(R.string.label_total_cashless).formatCurrency(
+                            currency.orEmpty(), cashBoxesViewModel.isCurrencyLeft
                         )
                     (childLayout.getChildAt(1) as TextView).also { value = it }.text =
                         numberFormat.format(summCard)
@@ -569,9 +565,8 @@ class CashBoxesFragment : BaseFragment() {
                 childLayout = mainReportLayout[0] as ViewGroup
                 if (mainReportLayout != null && childLayout != null) {
                     (childLayout.getChildAt(0) as TextView).also { title = it }.text =
-                        formatCurrency(
-                            resources.getString(R.string.label_total_cash),
-                            currency, cashBoxesViewModel.isCurrencyLeft
+                        resources.getString(R.string.label_total_cash).formatCurrency(
+                            currency.orEmpty(), cashBoxesViewModel.isCurrencyLeft
                         )
                     (childLayout.getChildAt(1) as TextView).also { value = it }.text =
                         numberFormat.format(summCash)

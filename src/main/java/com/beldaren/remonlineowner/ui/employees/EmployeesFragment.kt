@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import com.beldaren.remonlineowner.R
-import com.beldaren.remonlineowner.extentions.getDpToInt
+import com.beldaren.remonlineowner.extentions.dpToInt
 import com.beldaren.remonlineowner.extentions.hideBottomSheet
 import com.beldaren.remonlineowner.extentions.openHideBottomSheet
 import com.beldaren.remonlineowner.extentions.phoneByMask
@@ -198,8 +198,8 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
                     )
                     // Adds 16dp above and below each row.
                     params.setMargins(
-                        params.leftMargin, 16.getDpToInt(),
-                        params.rightMargin, 16.getDpToInt()
+                        params.leftMargin, 16.dpToInt,
+                        params.rightMargin, 16.dpToInt
                     )
 
                     requireView().findViewById<LinearLayout>(R.id.phones_layout)
@@ -242,8 +242,8 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 params.setMargins(
-                    params.leftMargin, 16.getDpToInt(),
-                    params.rightMargin, 16.getDpToInt()
+                    params.leftMargin, 16.dpToInt,
+                    params.rightMargin, 16.dpToInt
                 )
 
                 requireView().findViewById<LinearLayout>(R.id.phones_layout)

@@ -44,14 +44,14 @@ class EmployeesViewModel @Inject constructor(
 
     // Company phone mask with "x" placeholders turned into "#"
     val maskPhone: String
-        get() = repository.config?.company?.phoneMask?.replace("x","#") ?: ""
+        get() = repository.getConfig()?.company?.phoneMask?.replace("x","#") ?: ""
 
     /**
      * Null when the config or company is absent.
      */
     val dateFormat: String?
-        get() = repository.config?.company?.dateFormat
+        get() = repository.getConfig()?.company?.dateFormat
 
     val timeFormat: String
-        get() = TimeFormat.findByValue(repository.config?.company?.timeFormat).pattern
+        get() = TimeFormat.findByValue(repository.getConfig()?.company?.timeFormat).pattern
 }

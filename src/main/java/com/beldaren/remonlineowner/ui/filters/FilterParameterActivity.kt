@@ -87,18 +87,18 @@ class FilterParameterActivity : BaseActivity() {
 			}
 			PARAMETER_LOCATION -> {
 				if (filterLocationFragment != null) {
-					Timber.d("Saving result for Stars: ${filterLocationFragment!!.locations}")
+					Timber.d("Saving result for Stars: ${filterLocationFragment!!.getLocations()}")
 					val resultIntent = Intent()
-					resultIntent.putExtra(RETURN_LOCATIONS_KEY, filterLocationFragment!!.locations.toIntArray())
+					resultIntent.putExtra(RETURN_LOCATIONS_KEY, filterLocationFragment!!.getLocations().toIntArray())
 					setResult(Activity.RESULT_OK, resultIntent)
 					finish()
 				}
 			}
 			PARAMETER_ORDER_TYPE -> {
 				if (filterOrderTypeFragment != null) {
-					Timber.d("Saving result for OrderTypes: ${filterOrderTypeFragment!!.orderTypes}")
+					Timber.d("Saving result for OrderTypes: ${filterOrderTypeFragment!!.getOrderTypes()}")
 					val resultIntent = Intent()
-					resultIntent.putExtra(RETURN_ORDER_TYPES_KEY, filterOrderTypeFragment!!.orderTypes.toIntArray())
+					resultIntent.putExtra(RETURN_ORDER_TYPES_KEY, filterOrderTypeFragment!!.getOrderTypes().toIntArray())
 					setResult(Activity.RESULT_OK, resultIntent)
 					finish()
 				}

@@ -24,10 +24,10 @@ class NoAccessViewModel @Inject constructor(
             // With no license date the current time is used, so the text then shows one year from
             // now rather than from the paid-till date.
             calendar.timeInMillis =
-                repository.config?.company?.license?.paidTill ?: Date().time
+                repository.getConfig()?.company?.license?.paidTill ?: Date().time
             calendar.add(Calendar.YEAR, 1)
             return calendar.time.toStringISO(
-                repository.config?.company?.dateFormat ?: "yyyy-MM-dd'T'HH:mm:ss'Z'"
+                repository.getConfig()?.company?.dateFormat ?: "yyyy-MM-dd'T'HH:mm:ss'Z'"
             )
         }
 

@@ -100,8 +100,8 @@ class RatesFragment : BaseFragment() {
             ratesAdapter = RatesAdapter(
                 requireContext(),
                 ratesViewModel,
-                ratesViewModel.dateFormat ?: "dd.M.yyyy",
-                ratesViewModel.timeFormat
+                ratesViewModel.getDateFormat() ?: "dd.M.yyyy",
+                ratesViewModel.getTimeFormat()
             )
         }
     }
@@ -126,7 +126,7 @@ class RatesFragment : BaseFragment() {
         // "LLLL" is the standalone month name in the app locale, used for month headers.
         sdfMonth = SimpleDateFormat(
             "LLLL yyyy",
-            getLocale(requireContext())
+            requireContext().getLocale()
         )
         return view
     }
@@ -178,7 +178,7 @@ class RatesFragment : BaseFragment() {
         // startedTime.
         if (endedTime == null) {
             requireView().findViewById<TextView>(R.id.rates_date_text).text =
-                startedTime.toDate((ratesViewModel.dateFormat ?: "dd.MM.yyyy"), false, requireContext())
+                startedTime.toDate((ratesViewModel.getDateFormat() ?: "dd.MM.yyyy"), false, requireContext())
         } else {
             // Only the start is tested, so any range beginning today is labelled "today".
             if (DateUtils.isToday(startedTime)) {
@@ -198,18 +198,18 @@ class RatesFragment : BaseFragment() {
                         if (endedTime - startedTime == 24 * 60 * 60 * 1000 - 1L) {
                             requireView().findViewById<TextView>(R.id.rates_date_text).text =
                                 startedTime.toDate(
-                                    (ratesViewModel.dateFormat ?: "dd.MM.yyyy"),
+                                    (ratesViewModel.getDateFormat() ?: "dd.MM.yyyy"),
                                     false
                                     ,requireContext()
                                 )
                         } else {
                             requireView().findViewById<TextView>(R.id.rates_date_text).text =
                                 startedTime.toDate(
-                                    ratesViewModel.dateFormat ?: "dd.MM.yyyy",
+                                    ratesViewModel.getDateFormat() ?: "dd.MM.yyyy",
                                     false,
                                     requireContext()
                                 ) + " - " + endedTime.toDate(
-                                    ratesViewModel.dateFormat ?: "dd.MM.yyyy",
+                                    ratesViewModel.getDateFormat() ?: "dd.MM.yyyy",
                                     false,
                                     requireContext()
                                 )
@@ -376,8 +376,8 @@ class RatesFragment : BaseFragment() {
                 val filter = ReviewsRequest(
                     t.markFrom,
                     t.markTo,
-                    t.dateRange?.startedAt.toStringISO(isHeader = true),
-                    t.dateRange?.endedAt.toStringISO(isHeader = true),
+                    t.dateRange?.start.toStringISO(isUts = true),
+                    t.dateRange?.end.toStringISO(isUts = true),
                     t.branchIds,
                     1,
                     t.pageSize
@@ -396,8 +396,8 @@ class RatesFragment : BaseFragment() {
                 val filter = ReviewsRequest(
                     t.markFrom,
                     t.markTo,
-                    t.dateRange?.startedAt.toStringISO(isHeader = true),
-                    t.dateRange?.endedAt.toStringISO(isHeader = true),
+                    t.dateRange?.start.toStringISO(isUts = true),
+                    t.dateRange?.end.toStringISO(isUts = true),
                     t.branchIds,
                     t.page,
                     t.pageSize
@@ -429,8 +429,8 @@ class RatesFragment : BaseFragment() {
 
             // Without a date range the header gets start 0 and no end, so the single-date branch
             // is used.
-            val startedTime = t.dateRange?.startedAt ?: 0L
-            val endedTime = t.dateRange?.endedAt
+            val startedTime = t.dateRange?.start ?: 0L
+            val endedTime = t.dateRange?.end
             // This header is replaced by the first review's date once a page loads, and later by
             // scrolling.
             setDateHeader(startedTime, endedTime)

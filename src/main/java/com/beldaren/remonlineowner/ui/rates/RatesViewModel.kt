@@ -87,12 +87,12 @@ class RatesViewModel @Inject constructor(
     }
 
     fun getDateFormat(): String? {
-        return repository.config?.company?.dateFormat
+        return repository.getConfig()?.company?.dateFormat
     }
 
     fun getTimeFormat(): String {
         // findByValue receives null when the config, company or its time format is absent.
-        return repository.config?.company?.timeFormat.run {
+        return repository.getConfig()?.company?.timeFormat.run {
             TimeFormat.findByValue(this).pattern
         }
     }

@@ -79,7 +79,7 @@ class ReportFragment : BaseFragment() {
         reportFilterLauncher =
             registerForActivityResult(FilterReportContract()) { isUpdateReport: Boolean ->
                 if (isUpdateReport) {
-                    refreshReport(reportViewModel.dateInfo)
+                    refreshReport(reportViewModel.getDateInfo())
                 }
             }
         toolbar = fragmentView.findViewById(R.id.report_toolbar)
@@ -90,7 +90,7 @@ class ReportFragment : BaseFragment() {
         // The pager and its page fragments are not restored from saved state. Pages are rebuilt
         // from reportViewModel.dates instead.
         reportPager.isSaveEnabled = false
-        reduceDragSensitivity(reportPager)
+        reportPager.reduceDragSensitivity()
         // Keeps two pages alive on each side, so neighbouring periods are ready before a swipe.
         reportPager.offscreenPageLimit = 2
 
@@ -101,17 +101,17 @@ class ReportFragment : BaseFragment() {
             viewModelFactory!!
         ).get(ReportViewModel::class.java)
 
-        reportViewModel.filterActiveLiveData.observe(viewLifecycleOwner, FilterStateObserver())
+        reportViewModel.getFilterActiveLiveData().observe(viewLifecycleOwner, FilterStateObserver())
 
-        calendarTriggerLiveData = reportViewModel.calendarTrigger
+        calendarTriggerLiveData = reportViewModel.getCalendarTrigger()
         calendarTriggerLiveData.observe(viewLifecycleOwner, CalendarTriggerObserver())
 
         pagesAdapter = ReportPagerAdapter(
             childFragmentManager,
             lifecycle
         ).also {
-            it.setDates(reportViewModel.dates)
-            Timber.d("Position got: ${reportViewModel.currentPosition}")
+            it.setDates(reportViewModel.getDates())
+            Timber.d("Position got: ${reportViewModel.getCurrentPosition()}")
         }
 
         reportPager.adapter = pagesAdapter
@@ -156,8 +156,8 @@ class ReportFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val dateInfo = reportViewModel.dateInfo
-        val filterRange = reportViewModel.filterDateInfo
+        val dateInfo = reportViewModel.getDateInfo()
+        val filterRange = reportViewModel.getFilterDateInfo()
         Timber.d("Filter range: $filterRange")
         // Rebuilds the pager only when the filter's start, end or range kind differs from what is
         // shown.
@@ -170,13 +170,13 @@ class ReportFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Posted so it runs after layout, once the adapter's pages are attached to the pager.
         reportPager.post {
-            Timber.d("Report size: ${reportViewModel.dates.size}")
+            Timber.d("Report size: ${reportViewModel.getDates().size}")
             // -1 means there is no saved position. With three or more periods it starts on index
             // 2, with one period on index 0. With two periods the pager keeps its default item.
             if (reportViewModel.restorePosition() == -1) {
-                if (reportViewModel.dates.size >= 3)
+                if (reportViewModel.getDates().size >= 3)
                     reportPager.setCurrentItem(2, false)
-                if (reportViewModel.dates.size == 1)
+                if (reportViewModel.getDates().size == 1)
                     reportPager.setCurrentItem(0, false)
             } else {
                 Timber.d("Restoring pos: ${reportViewModel.restorePosition()}")
@@ -199,7 +199,7 @@ class ReportFragment : BaseFragment() {
         // second is the inclusive end.
         endDate = reportViewModel.getDates(reportPager.currentItem).second
         startDate = reportViewModel.getDates(reportPager.currentItem).first
-        period = reportViewModel.dateInfo.range
+        period = reportViewModel.getDateInfo().range
         Timber.d("Timestamps : start - ${startDate} end - $endDate - current = ${System.currentTimeMillis() + timeOffset - (System.currentTimeMillis() + timeOffset) % 86400000}")
         Timber.d("Yesterday: ${System.currentTimeMillis() - 86400000 - (System.currentTimeMillis() - 86400000 + timeOffset)
                     % 86400000}")
@@ -220,13 +220,13 @@ class ReportFragment : BaseFragment() {
                     // Any other range exactly one day long shows a single formatted date.
                     endDate - startDate == 86400000L - 1 ->
                             view!!.findViewById<TextView>(R.id.report_date_text).text =
-                                startDate.toDate(reportViewModel.dateFormat ?: "dd.MM.yyyy", context = requireContext())
+                                startDate.toDate(reportViewModel.getDateFormat() ?: "dd.MM.yyyy", context = requireContext())
                     period == CalendarDialogActivity.Range.MONTH ->
                             view!!.findViewById<TextView>(R.id.report_date_text).text =
                                 sdfMonth.format(startDate).capitalize()
                     else ->
                             view!!.findViewById<TextView>(R.id.report_date_text).text =
-                                "${startDate.toDate(reportViewModel.dateFormat ?: "dd.MM.yyyy", context = requireContext())} - ${endDate.toDate(reportViewModel.dateFormat ?: "dd.MM.yyyy", context = requireContext())}"
+                                "${startDate.toDate(reportViewModel.getDateFormat() ?: "dd.MM.yyyy", context = requireContext())} - ${endDate.toDate(reportViewModel.getDateFormat() ?: "dd.MM.yyyy", context = requireContext())}"
                 }
                 Timber.d("Result period: $startDate - ${endDate - timeOffset}")
             }
@@ -234,7 +234,7 @@ class ReportFragment : BaseFragment() {
     }
 
     private fun refreshReport(dateInfo: DateInfo) {
-        reportViewModel.dateInfo = dateInfo
+        reportViewModel.setDateInfo(dateInfo)
 
         (reportPager.adapter as ReportPagerAdapter).clearData()
         reportPager.adapter = null
@@ -249,17 +249,17 @@ class ReportFragment : BaseFragment() {
             lifecycle
         )
             .also { adapter ->
-                adapter.setDates(reportViewModel.dates)
+                adapter.setDates(reportViewModel.getDates())
             }
-        pagesAdapter.setDates(reportViewModel.dates)
+        pagesAdapter.setDates(reportViewModel.getDates())
 
 
         // Loads the report for the saved position before the new adapter shows it.
-        reportViewModel.loadReport(reportViewModel.currentPosition)
+        reportViewModel.loadReport(reportViewModel.getCurrentPosition())
         // Deferred as in onViewCreated, so setCurrentItem applies to the newly attached adapter.
         // The callback is re-registered only afterwards.
         reportPager.post {
-            reportPager.setCurrentItem(reportViewModel.currentPosition, false)
+            reportPager.setCurrentItem(reportViewModel.getCurrentPosition(), false)
             reportPager.registerOnPageChangeCallback(swipeListener)
             reportViewModel.setCurrentPosition(reportPager.currentItem)
             setTitleAndSubtitle()
@@ -269,13 +269,13 @@ class ReportFragment : BaseFragment() {
     inner class SwipeListener : ViewPager2.OnPageChangeCallback() {
         override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
-            Timber.d("set position: $position dates size: ${reportViewModel.dates.size}")
+            Timber.d("set position: $position dates size: ${reportViewModel.getDates().size}")
             // When setCurrentPosition returns true, the adapter is resynced with the view model's
             // dates. This is posted so the adapter isn't changed inside the pager's own callback.
             // Otherwise only the title and the filter range follow the page.
             if (reportViewModel.setCurrentPosition(position)) {
                 reportPager.post {
-                    (reportPager.adapter as ReportPagerAdapter).setDates(reportViewModel.dates)
+                    (reportPager.adapter as ReportPagerAdapter).setDates(reportViewModel.getDates())
                 }
             } else {
                 setTitleAndSubtitle()

@@ -381,8 +381,8 @@ class ReportViewModel @Inject constructor(
                 val request = reportFilterLiveData.value?.run {
                     ReportsRequest(
                         branchIds,
-                        dates.first.toStringISO(utc = true),
-                        dates.second.toStringISO(utc = true),
+                        dates.first.toStringISO(isUts = true),
+                        dates.second.toStringISO(isUts = true),
                         orderTypes
                     )
                 }

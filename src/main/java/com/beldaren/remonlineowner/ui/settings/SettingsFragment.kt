@@ -26,6 +26,7 @@ import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.extentions.phoneByMask
 import com.beldaren.remonlineowner.ui.BaseFragment
 import com.beldaren.remonlineowner.ui.login.LoginActivity
+import com.beldaren.remonlineowner.ui.settings.about.AboutActivity
 import com.beldaren.remonlineowner.ui.settings.employees.EmployeesSettingsActivity
 import com.beldaren.remonlineowner.ui.settings.language.LanguageActivity
 import io.intercom.android.sdk.Intercom
@@ -86,6 +87,11 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
         languagesButton.setOnClickListener {
             // Reorders an existing LanguageActivity to the front instead of stacking another copy.
             activity?.startActivity(Intent(activity, LanguageActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        }
+
+        aboutButton = root.findViewById(R.id.settings_about_frame)
+        aboutButton?.setOnClickListener {
+            activity?.startActivity(Intent(activity, AboutActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
         }
         return root
     }
@@ -205,7 +211,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
             // to a non-empty number.
             if (config.user.phone != null && config.user.phone!!.length > 0) {
                 requireView().findViewById<TextView>(R.id.profile_user_phone).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(R.id.profile_user_phone).text = phoneByMask(config.user.phone, settingsViewModel.getPhoneMask())
+                requireView().findViewById<TextView>(R.id.profile_user_phone).text = config.user.phone!!.phoneByMask(settingsViewModel.getPhoneMask())
             } else {
                 Timber.d("Phone gone")
                 requireView().findViewById<TextView>(R.id.profile_user_phone).visibility = View.GONE
@@ -273,13 +279,13 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
                 // the prompt runs without a crypto object. Any other failure clears the cipher and
                 // retries once. A failure on that retry is not caught and leaves this click
                 // handler.
-                biometricPrompt?.authenticate(promptInfo!!, BiometricPrompt.CryptoObject(settingsViewModel.getCipher()))
+                biometricPrompt?.authenticate(promptInfo!!, BiometricPrompt.CryptoObject(settingsViewModel.getCipher()!!))
             } catch (e: UserNotAuthenticatedException) {
                 biometricPrompt?.authenticate(promptInfo!!)
 
             } catch (e: Exception) {
                 settingsViewModel.clearCipher()
-                biometricPrompt?.authenticate(promptInfo!!, BiometricPrompt.CryptoObject(settingsViewModel.getCipher()))
+                biometricPrompt?.authenticate(promptInfo!!, BiometricPrompt.CryptoObject(settingsViewModel.getCipher()!!))
             }
         }
     }

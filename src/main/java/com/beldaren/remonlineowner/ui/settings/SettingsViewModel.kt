@@ -22,7 +22,7 @@ class SettingsViewModel @Inject constructor(
     /**
      * Fetched once at construction, so every caller observes the same LiveData.
      */
-    private val loadingStatus = repository.getLoadingLogoutStatus()
+    private val loadingStatus = repository.loadingLogoutStatus
 
     fun getloadingStatus(): LiveData<Boolean> = loadingStatus
 

@@ -21,7 +21,7 @@ class RemAuthInterceptor @Inject constructor(
             // request is kept alongside.
             false -> chain.proceed(
                     chain.request().newBuilder()
-                            .addHeader("Authorization", "Bearer " + settingsDataSource.accessToken)
+                            .addHeader("Authorization", "Bearer " + settingsDataSource.getAccessToken())
                             .addHeader("X-Client-Agent", "beldaren-mobile-boss/Android/1.8.5")
                             .addHeader("Accept", "application/json")
                             .addHeader("Content-Type", "application/json")

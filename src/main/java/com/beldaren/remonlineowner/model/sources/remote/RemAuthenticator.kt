@@ -19,7 +19,7 @@ class RemAuthenticator @Inject constructor(
 ) : Authenticator {
 
     override fun authenticate(route: Route?, response: Response): Request? {
-        val refreshTokenRequest = RefreshTokenRequest(settingsDataSource.refreshToken)
+        val refreshTokenRequest = RefreshTokenRequest(settingsDataSource.getRefreshToken())
         try {
             // A synchronous call, so it blocks the thread running the failed request until the
             // refresh returns.

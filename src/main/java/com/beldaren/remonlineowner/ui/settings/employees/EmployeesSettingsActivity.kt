@@ -66,7 +66,7 @@ class EmployeesSettingsActivity : BaseActivity() {
         )
 
         employeesSettingsViewModel =
-            ViewModelProvider(this, getViewModelFactory()).get(EmployeesSettingsViewModel::class.java)
+            ViewModelProvider(this, viewModelFactory).get(EmployeesSettingsViewModel::class.java)
 
         // The view model must be assigned before this point, and before onStart registers the
         // receiver, because processPushIntent reads it.

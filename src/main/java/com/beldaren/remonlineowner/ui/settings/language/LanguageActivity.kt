@@ -39,7 +39,7 @@ class LanguageActivity : BaseActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         // The navigation icon is tinted with the primary blue to match the toolbar style.
         toolbar.navigationIcon?.setColorFilter(resources.getColor(R.color.blue_primary), PorterDuff.Mode.SRC_ATOP)
-        languageViewModel = ViewModelProvider(this, getViewModelFactory())
+        languageViewModel = ViewModelProvider(this, viewModelFactory)
                 .get(LanguageViewModel::class.java)
         // The observer is tied to this activity's lifecycle, so results are delivered only while
         // it is at least started.
