@@ -37,7 +37,7 @@ class RemOnlineDirectorApplication : Application() {
         super.onCreate()
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
 
-        FirebaseApp.initializeApp(
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(
             this, FirebaseOptions.Builder()
                 .setApplicationId(getString(R.string.google_app_id))
                 .setApiKey(getString(R.string.google_api_key))
