@@ -25,11 +25,12 @@ class FilterUseCase @Inject constructor(
     fun getConfig(): Config? = repository.getConfig()
 
     /**
-     * The chosen period; today when none has been chosen.
+     * The chosen period; with none chosen yet, today becomes the period, so that the reviews
+     * follow it too.
      */
     fun getFilterDateInfo(): DateInfo = filterRepository.getFilterDateRange()
         ?: Date(Calendar.getInstance().startDay()).let {
-            DateInfo(it, it, CalendarDialogActivity.Range.DAY)
+            DateInfo(it, it, CalendarDialogActivity.Range.DAY).also { today -> setDateRange(today) }
         }
 
     fun setDateRange(dateInfo: DateInfo) = filterRepository.setFilterDateRange(dateInfo)
