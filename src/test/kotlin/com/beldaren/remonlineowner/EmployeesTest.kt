@@ -71,7 +71,7 @@ class EmployeesTest : AppTest() {
             app.onCreate()
             runBlocking { app.repository.refreshToken() }
             val again = employeesTab()
-            assertTrue(texts(row(again, "Olena Kovalenko")).contains("192.168.1.15"))
+            assertTrue(texts(row(again, "Taras Shevchuk")).containsAll(listOf("$yesterday 08:55", "10.0.0.8")))
             assertTrue(texts(again.window.decorView).contains("Server error"))
         } finally {
             api.failures.clear()

@@ -34,6 +34,14 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
     }
 
+    /**
+     * The language may have been changed on another screen since this one was built.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (resources.configuration.locales[0] != getLocale()) recreate()
+    }
+
     fun setStatusBar() {
         window.statusBarColor = ContextCompat.getColor(this, R.color.blue_primary)
     }
