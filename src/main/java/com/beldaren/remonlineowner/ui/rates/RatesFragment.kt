@@ -263,11 +263,9 @@ class RatesFragment : BaseFragment() {
                     if (t.data.count > 0) {
                         requireView().findViewById<RecyclerView>(R.id.rate_recycler).visibility =
                             VISIBLE
-                        // The header starts at the date of the first review on this page; count >
-                        // 0 guards the index.
-                        val startTime: Long =
-                            reviews[0].createdAt.toDateTime().time
-                        setDateHeader(startTime, null)
+                        // The header starts at the date of the first review on this page; a later
+                        // page may come empty when the count is a multiple of the page size.
+                        reviews.firstOrNull()?.let { setDateHeader(it.createdAt.toDateTime().time, null) }
                         requireView().findViewById<LinearLayout>(R.id.rates_default_background).visibility =
                             GONE
                     } else {
