@@ -8,6 +8,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.beldaren.remonlineowner.model.repositories.FilterRepository
+import com.beldaren.remonlineowner.model.sources.local.FilterDataSource
 import com.beldaren.remonlineowner.ui.MainActivity
 import com.beldaren.remonlineowner.ui.cashboxes.filter.CashBoxFilterActivity
 import com.google.android.material.snackbar.Snackbar
@@ -62,7 +64,7 @@ class CashBoxesTest : AppTest() {
             .putBoolean(app.getString(R.string.prefs_appearance_show_coins), true).apply()
         main.tab(R.id.report_fragment_nav)
         main.tab(R.id.cashbox_fragment_nav)
-        assertEquals(listOf("127 231,40", "58 221,49", "185 452,89"), main.shown().filterIndexed { i, _ -> i in listOf(1, 3, 5) })
+        assertEquals(listOf("127 231,40", "58 221,49", "185 452,89"), main.shown().slice(listOf(1, 3, 5)))
         assertTrue(main.shown().containsAll(listOf("125 000,45", "980,20", "16 280,20")))
 
         val requests = cashBoxRequests()
@@ -104,5 +106,21 @@ class CashBoxesTest : AppTest() {
         restarted.tab(R.id.cashbox_fragment_nav)
         assertEquals(expected, restarted.shown().take(13))
         assertEquals(R.drawable.ic_filter_used, restarted.filterIcon())
+    }
+
+    @Test
+    fun updateCashBoxesKeepsAChoiceAndLetsAFullOneFollowTheServer() {
+        val filters = FilterRepository(FilterDataSource(app))
+        fun load(vararg ids: Int) = filters.updateCashBoxes(ArrayList(ids.toList())).also { idle() }
+        load(1, 2, 3)
+        filters.setCashBoxFilterValues(hashSetOf())
+        load(1, 2, 3)
+        assertEquals(hashSetOf<Int>(), filters.getCashBoxFilterLiveData().value)
+        filters.setCashBoxFilterValues(hashSetOf(1, 2))
+        load(1, 2, 3, 4)
+        assertEquals(hashSetOf(1, 2), filters.getCashBoxFilterLiveData().value)
+        filters.setCashBoxFilterValues(hashSetOf(1, 2, 3, 4))
+        load(1, 2, 3, 4, 5)
+        assertEquals(hashSetOf(1, 2, 3, 4, 5), filters.getCashBoxFilterLiveData().value)
     }
 }

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
+import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +44,7 @@ class ReviewsTest : AppTest() {
     private fun MainActivity.count() = recycler()?.adapter?.itemCount ?: -1
     private fun MainActivity.header() = findViewById<TextView>(R.id.rates_date_text).text.toString()
     private fun MainActivity.row(i: Int) = texts(recycler().getChildAt(i))
+    private fun MainActivity.rates() = ViewModelProvider(this, app.viewModelFactory)[RatesViewModel::class.java]
 
     private fun lastRequest(): HttpUrl = api.requests.last { it.requestUrl?.encodedPath == "/api/reviews" }.requestUrl!!
 
@@ -54,6 +56,7 @@ class ReviewsTest : AppTest() {
     @Test
     fun tabPagesRefreshesAndShowsEmptyPeriod() {
         val main = openTab()
+        val rates = main.rates()
         val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
         assertEquals(utc.format(daysAgo(0)), lastRequest().queryParameter("start"))
         assertEquals("1", lastRequest().queryParameter("page"))
@@ -64,49 +67,60 @@ class ReviewsTest : AppTest() {
         assertEquals(listOf(today, "15:09", "Bohdan R.", "★★★★★"), main.row(1).take(4))
         assertEquals(today, main.header())
 
-        main.recycler().scrollBy(0, 100_000)
-        waitUntil { main.count() == 35 }
-        assertEquals("2", lastRequest().queryParameter("page"))
-        main.recycler().scrollBy(0, 100_000)
-        idle()
-        assertEquals(listOf(today, "08:00", "Oksana P."), main.row(main.recycler().childCount - 1).take(3))
-
-        pull(main.findViewById(R.id.rates_swipe_refresh))
-        waitUntil { main.count() == 30 && !main.findViewById<View>(R.id.rates_swipe_refresh).let { it as androidx.swiperefreshlayout.widget.SwipeRefreshLayout }.isRefreshing }
-        assertEquals("1", lastRequest().queryParameter("page"))
-        assertEquals("15:22", main.row(0)[1])
-
-        val rates = ViewModelProvider(main, app.viewModelFactory)[RatesViewModel::class.java]
-        rates.dateRange = DateInfo(daysAgo(2), daysAgo(0), CalendarDialogActivity.Range.NONE)
-        waitUntil { main.count() == 30 }
-        main.recycler().scrollBy(0, 100_000)
-        waitUntil { main.count() == 40 }
-        main.recycler().scrollBy(0, 100_000)
-        idle()
-        val top = (main.recycler().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-        val topDate = texts(main.recycler().layoutManager!!.findViewByPosition(top)!!)[0]
-        assertEquals(topDate, main.header())
-        assertTrue(topDate != today)
-
         rates.dateRange = DateInfo(daysAgo(3), daysAgo(3), CalendarDialogActivity.Range.DAY)
         waitUntil { main.recycler().visibility == View.GONE }
         assertEquals(utc.format(daysAgo(3)), lastRequest().queryParameter("start"))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.rates_default_background).visibility)
         assertEquals(0, main.count())
+
+        rates.dateRange = DateInfo(daysAgo(2), daysAgo(0), CalendarDialogActivity.Range.NONE)
+        waitUntil { main.count() == 30 }
+        main.recycler().scrollBy(0, 100_000)
+        waitUntil { main.count() == 40 }
+        assertEquals("2", lastRequest().queryParameter("page"))
+        main.recycler().scrollBy(0, 100_000)
+        idle()
+        assertEquals("Ihor B.", main.row(main.recycler().childCount - 1)[2])
+        assertEquals(2, rates.filterLiveData.value!!.page)
+        val top = (main.recycler().layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+        val topDate = texts(main.recycler().layoutManager!!.findViewByPosition(top)!!)[0]
+        assertEquals(topDate, main.header())
+        assertTrue(topDate != today)
+
+        pull(main.findViewById(R.id.rates_swipe_refresh))
+        waitUntil { main.count() == 30 }
+        assertEquals("1", lastRequest().queryParameter("page"))
+        assertEquals(listOf(today, "15:22"), main.row(0).take(2))
     }
 
     @Test
-    fun exactlyOnePageEndsTheList() {
+    fun periodOfExactlyOnePageEndsAtAnEmptyPage() {
         api.data.reviews[0].count = 30
         try {
             val main = openTab()
-            val rates = ViewModelProvider(main, app.viewModelFactory)[RatesViewModel::class.java]
+            val rates = main.rates()
             main.recycler().scrollBy(0, 100_000)
             waitUntil { (rates.reviewsLiveData.value as? Success)?.data?.page == 2 }
             assertEquals(30, main.count())
             assertEquals(today, main.header())
         } finally {
             api.data.reviews[0].count = 35
+        }
+    }
+
+    @Test
+    fun marksFollowTheCompanyRankType() {
+        api.data.company.rankType = 2
+        try {
+            val main = openTab()
+            assertEquals("4/10", main.row(0)[3])
+            api.data.company.rankType = 1
+            assertTrue(runBlocking { app.repository.refreshToken() })
+            pull(main.findViewById(R.id.rates_swipe_refresh))
+            waitUntil { main.count() == 30 }
+            assertEquals("Like", main.row(0)[3])
+        } finally {
+            api.data.company.rankType = 0
         }
     }
 
@@ -136,7 +150,7 @@ class ReviewsTest : AppTest() {
             shadowOf(main.findViewById<Toolbar>(R.id.rates_toolbar).menu.findItem(R.id.action_rate_filter).icon).createdFromResId
         )
 
-        ViewModelProvider(main, app.viewModelFactory)[RatesViewModel::class.java].setStarsRange(2, 4)
+        main.rates().setStarsRange(2, 4)
         val stars = start(
             FilterParameterActivity::class.java,
             Intent(app, FilterParameterActivity::class.java)

@@ -454,13 +454,13 @@ class FilterRepository @Inject constructor(
 
     override fun updateCashBoxes(cashBoxes: ArrayList<Int>) {
         // Applies only when the stored selection has as many cash boxes as are known, i.e.
-        // everything is selected.
+        // everything is selected; otherwise the known cash boxes are just recorded.
         if (filterCashBoxesLiveData.value != null && filterDataSource.getCashBoxes().size == filterCashBoxesLiveData.value!!.size) {
             filterDataSource.setCashBoxes(cashBoxes)
             if(filterCashBoxActivatedLiveData.value != null){
                 setCashBoxFilterValues(HashSet(cashBoxes), true)
             }
-        }
+        } else filterDataSource.setCashBoxes(cashBoxes)
     }
 
     /**
