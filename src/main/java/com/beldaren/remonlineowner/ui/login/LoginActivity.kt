@@ -98,7 +98,7 @@ class LoginActivity : BaseActivity() {
         biometricPrompt.authenticate(BiometricPromptUtils.createPromptInfo(this), BiometricPrompt.CryptoObject(cipher))
     }
 
-    private fun onBiometricSuccess(result: BiometricPrompt.AuthenticationResult) {
+    internal fun onBiometricSuccess(result: BiometricPrompt.AuthenticationResult) {
         loginViewModel.signInRestored(result)
     }
 }
