@@ -3,6 +3,7 @@ package com.beldaren.remonlineowner
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -10,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.DialogFragment
+import com.beldaren.remonlineowner.model.common.Success
 import com.beldaren.remonlineowner.ui.MainActivity
 import com.beldaren.remonlineowner.ui.SplashActivity
 import com.beldaren.remonlineowner.ui.login.LoginActivity
@@ -17,6 +19,7 @@ import com.beldaren.remonlineowner.ui.no_access.NoAccessActivity
 import com.google.zxing.client.android.Intents
 import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +28,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /** J2, J3: sign in with login and password, a QR code, or the fingerprint. */
 class SignInTest : AppTest() {
@@ -79,7 +84,7 @@ class SignInTest : AppTest() {
         }
         scan("00000000-0000-0000-0000-000000000000")
         snackShows(login, "Unknown or outdated QR code")
-        scan("7f3c2a9e-4b1d-4e8a-9c60-2d5b8e1f0a42")
+        scan(QR)
         assertEquals(NoAccessActivity::class.java.name, routeAfter(login).component?.className)
     }
 
@@ -114,7 +119,36 @@ class SignInTest : AppTest() {
             app.settingsDataSource.getLoginPassDecrypted(authResult(app.settingsDataSource.getCipherForDecryption()))
         }
     }
+    /** The offer comes once, and only where strong biometrics can be used. */
+    @Test
+    fun fingerprintOfferedOnceAndOnlyWithBiometrics() {
+        signIn()
+        fun offer() = start(MainActivity::class.java).get().supportFragmentManager
+            .findFragmentByTag("Offer fingerprint") as DialogFragment?
+        val biometrics = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(false)
+        assertNull(offer())
+        biometrics.setCanAuthenticate(true)
+        (offer()!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertNull(offer())
+    }
+
+    /** A blob without login and password (a QR session) can't outlive the session. */
+    @Test
+    fun fingerprintAfterQrSessionAsksForThePassword() {
+        assertTrue(runBlocking { app.repository.signInByQR(QR) } is Success)
+        start(MainActivity::class.java).get()
+            .processBiometricResult(authResult(app.settingsDataSource.getCipherForEncryption()))
+        api.expireAllTokens()
+        val login = start(LoginActivity::class.java).get()
+        login.onBiometricSuccess(authResult(app.settingsDataSource.getCipherForDecryption()))
+        snackShows(login, app.getString(R.string.label_sign_in_again))
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
 }
+
+private const val QR = "7f3c2a9e-4b1d-4e8a-9c60-2d5b8e1f0a42"
 
 private const val PROMPT = "androidx.biometric.BiometricFragment"
 

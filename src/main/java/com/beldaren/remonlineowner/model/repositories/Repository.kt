@@ -21,6 +21,8 @@ import com.beldaren.remonlineowner.model.sources.remote.entities.response.Latest
 import com.beldaren.remonlineowner.model.sources.remote.entities.response.ReportsResponse
 import com.beldaren.remonlineowner.model.utils.handleApi
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -161,7 +163,8 @@ class Repository @Inject constructor(
     }
 
     /**
-     * The push listener hears true when the answer did not reach the server.
+     * The push listener hears true when the answer did not reach the server; then null, so that
+     * screens opened later don't hear it again.
      */
     private suspend fun sendAnswer(call: suspend () -> Boolean) {
         val reached = try {
@@ -170,7 +173,10 @@ class Repository @Inject constructor(
             Timber.e(e)
             false
         }
-        pushListener.postValue(!reached)
+        withContext(Dispatchers.Main) {
+            pushListener.value = !reached
+            pushListener.value = null
+        }
     }
     //endregion
 
