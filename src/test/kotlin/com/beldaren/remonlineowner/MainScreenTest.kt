@@ -3,7 +3,9 @@ package com.beldaren.remonlineowner
 import android.app.Dialog
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import com.beldaren.remonlineowner.ui.MainActivity
+import com.beldaren.remonlineowner.ui.MainViewModel
 import com.beldaren.remonlineowner.ui.cashboxes.CashBoxesFragment
 import com.beldaren.remonlineowner.ui.employees.EmployeesFragment
 import com.beldaren.remonlineowner.ui.rates.RatesFragment
@@ -24,12 +26,10 @@ class MainScreenTest : AppTest() {
     private fun dialogWith(text: Int): Dialog? = ShadowDialog.getShownDialogs()
         .find { it.isShowing && app.getString(text) in texts(it.window!!.decorView) }
 
-    private fun versionChecks() = api.requests.count { it.requestUrl?.encodedPath == "/api/version" }
-
-    /** Starts MainActivity and waits until its version check is answered. */
-    private fun startMain(): MainActivity {
-        val checks = versionChecks()
-        return start(MainActivity::class.java).get().also { waitUntil { versionChecks() > checks }; idle() }
+    /** Starts MainActivity and waits until it has its version check's answer. */
+    private fun startMain(): MainActivity = start(MainActivity::class.java).get().also {
+        waitUntil { ViewModelProvider(it)[MainViewModel::class.java].getCheckVersionResult().value != null }
+        idle()
     }
 
     @Test

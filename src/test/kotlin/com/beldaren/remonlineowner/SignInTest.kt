@@ -119,6 +119,7 @@ class SignInTest : AppTest() {
             app.settingsDataSource.getLoginPassDecrypted(authResult(app.settingsDataSource.getCipherForDecryption()))
         }
     }
+
     /** The offer comes once, and only where strong biometrics can be used. */
     @Test
     fun fingerprintOfferedOnceAndOnlyWithBiometrics() {
@@ -153,7 +154,7 @@ private const val QR = "7f3c2a9e-4b1d-4e8a-9c60-2d5b8e1f0a42"
 private const val PROMPT = "androidx.biometric.BiometricFragment"
 
 /** What a successful biometric prompt hands back (its constructor is package-private). */
-fun authResult(cipher: Cipher): BiometricPrompt.AuthenticationResult =
+private fun authResult(cipher: Cipher): BiometricPrompt.AuthenticationResult =
     BiometricPrompt.AuthenticationResult::class.java
         .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.javaPrimitiveType)
         .apply { isAccessible = true }
