@@ -91,6 +91,12 @@ class ReviewsTest : AppTest() {
         waitUntil { main.count() == 30 }
         assertEquals("1", lastRequest().queryParameter("page"))
         assertEquals(listOf(today, "15:22"), main.row(0).take(2))
+
+        main.recycler().scrollBy(0, 100_000)
+        waitUntil { main.count() == 40 }
+        rates.dateRange = DateInfo(daysAgo(1), daysAgo(1), CalendarDialogActivity.Range.DAY)
+        waitUntil { main.count() == 3 }
+        assertEquals("1", lastRequest().queryParameter("page"))
     }
 
     @Test

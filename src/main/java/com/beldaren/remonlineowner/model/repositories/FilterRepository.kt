@@ -308,12 +308,13 @@ class FilterRepository @Inject constructor(
     }
 
     /**
-     * Only the reviews filter's range is updated here. The day-end adjustment matches the one in
-     * init.
+     * Only the reviews filter's range is updated here, paging from the first page again. The
+     * day-end adjustment matches the one in init.
      */
     override fun setFilterDateRange(dateInfo: DateInfo, isUpdate: Boolean) {
         filterReviewsLiveData.value?.let {
             it.dateRange = DateRangeEntity(dateInfo.start.time, dateInfo.end.time + 1000 * 3600 * 24  - 1)
+            it.page = DEFAULT_PAGE_NUMBER
             filterReviewsLiveData.value = (it)
         }
         Timber.d("Filter setting data new: $dateInfo")

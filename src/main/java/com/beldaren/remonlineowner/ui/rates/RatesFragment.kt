@@ -403,10 +403,9 @@ class RatesFragment : BaseFragment() {
                 // An equal filter issues no request, so a repeated delivery does not reload.
                 if (filterInstance != filter) {
                     Timber.d("Filter changed page: ${t.page}  >= ${filterInstance!!.page}")
-                    // Same page with other fields changed means a new query, so the list is
-                    // cleared. A different page means the next page, which is appended to the
-                    // current rows.
-                    if (filterInstance!!.page == t.page) {
+                    // Other fields changed means a new query, so the list is cleared. Only the
+                    // page changed means the next page, which is appended to the current rows.
+                    if (filterInstance!!.copy(page = t.page) != filter) {
                         ratesAdapter.clearData()
                         requireView().findViewById<LinearLayout>(R.id.rates_default_background).visibility =
                             VISIBLE
