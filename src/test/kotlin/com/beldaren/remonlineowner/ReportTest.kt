@@ -115,6 +115,8 @@ class ReportTest : AppTest() {
         assertEquals(iso(month), iso(screen.model.getDates(screen.pager.currentItem).first))
         assertEquals(screen.pager.adapter!!.itemCount - 1, screen.pager.currentItem)
         assertEquals(SimpleDateFormat("LLLL yyyy", Locale("ru", "RU")).format(month).capitalize(), screen.title)
+        val previous = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, -1) }.startDay()
+        waitUntil { screen.reportRequests().any { it.requestUrl!!.queryParameter("start") == iso(previous) } }
 
         calendar = screen.open(R.id.action_date_range, CalendarDialogActivity::class.java)
         calendar.get().findViewById<TextView>(R.id.calendar_custom).performClick()

@@ -234,6 +234,7 @@ class ReportFragment : BaseFragment() {
     }
 
     private fun refreshReport(dateInfo: DateInfo) {
+        reportViewModel.clearReportData()
         reportViewModel.setDateInfo(dateInfo)
 
         (reportPager.adapter as ReportPagerAdapter).clearData()
