@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.beldaren.remonlineowner.model.repositories.FilterRepository
+import com.beldaren.remonlineowner.model.sources.local.FilterDataSource
 import com.beldaren.remonlineowner.ui.MainActivity
 import com.beldaren.remonlineowner.ui.filters.FilterParameterActivity
 import com.beldaren.remonlineowner.ui.report.filter.FilterReportActivity
@@ -97,5 +99,32 @@ class ReportFilterTest : AppTest() {
         idle()
         assertTrue(filter.get().isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(filter.get()).resultCode)
+    }
+
+    /** The branch list reaches filters the user left whole, not a narrowed one; edits wait for applyChanges. */
+    @Test
+    fun branchListAndBufferRules() {
+        val source = FilterDataSource(app)
+        val filters = FilterRepository(source)
+        val report = { filters.getReportFilterLiveData().value!!.branchIds }
+        val reviews = { filters.getReviewsFilterLiveData().value!!.branchIds }
+        filters.updateBranches(arrayListOf(1, 2, 3))
+        filters.updateBranches(arrayListOf(1, 2, 3, 4))
+        idle()
+        assertEquals(listOf(listOf(1, 2, 3, 4), listOf(1, 2, 3, 4)), listOf(report(), reviews()))
+
+        reviews() // fetching it makes the reviews filter the one edited
+        filters.setBufferedLocationsChecked(arrayListOf(2))
+        filters.discardChanges()
+        assertEquals(listOf(1, 2, 3, 4), filters.getBufferedLocationsChecked())
+        filters.setBufferedLocationsChecked(arrayListOf(2))
+        assertEquals(listOf(1, 2, 3, 4), filters.getCheckedBranches())
+        filters.applyChanges()
+        filters.updateBranches(arrayListOf(1, 2, 3, 4, 5))
+        idle()
+        assertEquals(listOf(listOf(1, 2, 3, 4), listOf(2)), listOf(report(), reviews()))
+        assertEquals(listOf(listOf(1, 2, 3, 4), listOf(2)), FilterRepository(source).let {
+            listOf(it.getReportFilterLiveData().value!!.branchIds, it.getReviewsFilterLiveData().value!!.branchIds)
+        })
     }
 }

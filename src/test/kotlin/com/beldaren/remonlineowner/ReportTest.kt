@@ -4,7 +4,15 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.beldaren.remonlineowner.ReportScreen.Companion.dayStart
+import com.beldaren.remonlineowner.ReportScreen.Companion.iso
+import com.beldaren.remonlineowner.extentions.startDay
+import com.beldaren.remonlineowner.ui.MainActivity
+import com.beldaren.remonlineowner.ui.report.ReportFragment
+import com.beldaren.remonlineowner.ui.report.ReportViewModel
 import com.beldaren.remonlineowner.ui.report.calendar.CalendarDialogActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -12,19 +20,13 @@ import com.google.android.material.datepicker.RangeDateSelector
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
-import org.robolectric.android.controller.ActivityController
-import androidx.lifecycle.ViewModelProvider
-import androidx.viewpager2.widget.ViewPager2
-import com.beldaren.remonlineowner.extentions.startDay
-import com.beldaren.remonlineowner.ui.MainActivity
-import com.beldaren.remonlineowner.ui.report.ReportFragment
-import com.beldaren.remonlineowner.ui.report.ReportViewModel
-import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
 
 /** Looks into the report tab of a started MainActivity. */
 class ReportScreen(val controller: ActivityController<MainActivity>, val test: AppTest) {
@@ -55,16 +57,16 @@ class ReportScreen(val controller: ActivityController<MainActivity>, val test: A
         test.idle()
     }
 
-    fun reportRequests() = test.api().requests.filter { it.requestUrl!!.encodedPath.endsWith("reports/daily") }
+    fun reportRequests() = AppTest.api.requests.filter { it.requestUrl!!.encodedPath.endsWith("reports/daily") }
+
+    companion object {
+        fun iso(millis: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(millis)
+
+        fun dayStart(daysAgo: Int): Long =
+            Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -daysAgo) }.startDay()
+    }
 }
-
-fun AppTest.api() = AppTest.api
-
-fun iso(millis: Long): String =
-    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(millis)
-
-fun dayStart(daysAgo: Int): Long =
-    Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -daysAgo) }.startDay()
 
 class ReportTest : AppTest() {
 

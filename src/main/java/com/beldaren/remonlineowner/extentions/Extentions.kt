@@ -316,28 +316,27 @@ fun Calendar.start(preset: DatePreset): Date {
         // Relies on the lenient Calendar, so day 0 becomes the last day of the previous month.
         DatePreset.YESTERDAY -> set(Calendar.DAY_OF_MONTH, get(Calendar.DAY_OF_MONTH) - 1)
         DatePreset.THIS_WEEK -> {
-            val dayOfWeekForEmployee = 6
             val firstDayOfWeek = this.firstDayOfWeek
 
-            // Goes back to the locale's first day of the week. With Monday first, a Thursday moves
-            // back 3 days; a day before firstDayOfWeek in numbering, such as Sunday, moves back 6.
+            // Goes back to the calendar's first day of the week. With Monday first, a Thursday
+            // moves back 3 days; a day before firstDayOfWeek in numbering wraps round the week, so
+            // Sunday moves back 6 (with Saturday first, a Wednesday moves back 4).
             val daysToSubtract = if (get(Calendar.DAY_OF_WEEK) >= firstDayOfWeek) {
                 get(Calendar.DAY_OF_WEEK) - firstDayOfWeek
             }else{
-                dayOfWeekForEmployee
+                get(Calendar.DAY_OF_WEEK) + 7 - firstDayOfWeek
             }
 
             add(Calendar.DAY_OF_MONTH, -daysToSubtract)
         }
         DatePreset.PAST_WEEK -> {
-            val dayOfWeekForEmployee = 6
             val firstDayOfWeek = this.firstDayOfWeek
 
             set(Calendar.DAY_OF_MONTH, get(Calendar.DAY_OF_MONTH) - 7)
             val daysToSubtract = if (get(Calendar.DAY_OF_WEEK) >= firstDayOfWeek) {
                 get(Calendar.DAY_OF_WEEK) - firstDayOfWeek
             }else{
-                dayOfWeekForEmployee
+                get(Calendar.DAY_OF_WEEK) + 7 - firstDayOfWeek
             }
 
             add(Calendar.DAY_OF_MONTH, -daysToSubtract)
@@ -347,7 +346,7 @@ fun Calendar.start(preset: DatePreset): Date {
             set(Calendar.DAY_OF_MONTH, actualMinimum)
         }
         DatePreset.PAST_MONTH -> {
-            set(Calendar.MONTH, get(Calendar.MONTH) - 1)
+            add(Calendar.MONTH, -1)
             val actualMinimum = getActualMinimum(Calendar.DAY_OF_MONTH)
             set(Calendar.DAY_OF_MONTH, actualMinimum)
         }
@@ -381,7 +380,7 @@ fun Calendar.end(preset: DatePreset): Date {
             set(Calendar.DAY_OF_MONTH, actualMaximum)
         }
         DatePreset.PAST_MONTH -> {
-            set(Calendar.MONTH, get(Calendar.MONTH) - 1)
+            add(Calendar.MONTH, -1)
             val actualMaximum = getActualMaximum(Calendar.DAY_OF_MONTH)
             set(Calendar.DAY_OF_MONTH, actualMaximum)
         }
