@@ -368,13 +368,14 @@ class ReportViewModel @Inject constructor(
     fun loadReport(position: Int) {
             viewModelScope.launch(Dispatchers.IO) {
                 Timber.d("Load report for: $position")
-                // Falls back to the first period when the position is out of range
+                // Falls back to the first period when the position is out of range, and loads
+                // nothing while the window is empty (cleared for a rebuild)
                 var localPosition = 0
                 val dates = try {
                     datesArray[position].also { localPosition = position }
                 }
                 catch (e: Exception) {
-                    datesArray.first()
+                    datesArray.firstOrNull() ?: return@launch
                 }
                 // No request is made until the report filter LiveData has a value, so nothing
                 // loads before then.
