@@ -1,7 +1,6 @@
 package com.beldaren.remonlineowner.ui.report
 
 import android.os.Bundle
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,12 +9,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
-import com.google.android.material.snackbar.Snackbar
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.extentions.formatCurrency
 import com.beldaren.remonlineowner.model.common.ApiResponse
@@ -126,22 +123,10 @@ class ReportPageFragment : BaseFragment() {
         }
     }
 
+    /** As the other tabs show a failure: none for the unauthorized code, else on top. */
     private fun showFailure(failure: Failure) {
-        if (context == null) return
-        if (failure.code == RemAuthenticator.UNAUTHORIZED_CODE) return
-        if (failure.code == 409) {
-            (requireActivity() as BaseActivity).processRequestError(failure, requireView())
-            return
-        }
-        val msgText = if (failure.stringId != null) getString(failure.stringId) else failure.errorMessage
-        val snack = Snackbar.make(requireView(), msgText, Snackbar.LENGTH_LONG)
-            .setBackgroundTint(resources.getColor(R.color.red100_mobile))
-        // Moves the snackbar from the bottom edge to the top of its parent.
-        when (val params = snack.view.layoutParams) {
-            is FrameLayout.LayoutParams -> params.gravity = Gravity.TOP
-            is CoordinatorLayout.LayoutParams -> params.gravity = Gravity.TOP
-        }
-        snack.show()
+        if (context == null || failure.code == RemAuthenticator.UNAUTHORIZED_CODE) return
+        (requireActivity() as BaseActivity).processRequestError(failure, requireView())
     }
 
     private fun applyReport(report: ReportsResponse) {
@@ -159,13 +144,15 @@ class ReportPageFragment : BaseFragment() {
         valuesLayout.removeAllViews()
         for (branch in report.branches) {
             addHeader(branch.name ?: "")
-            addSubheader(
+            addTwoColumns(
+                R.layout.report_card_subheader_2_columns,
                 getString(R.string.label_report_orders),
                 getString(R.string.label_report_count)
             )
             addRow(getString(R.string.label_report_orders_received), branch.ordersReceived.toString())
             addRow(getString(R.string.label_report_orders_closed), branch.ordersClosed.toString())
-            addSubheader(
+            addTwoColumns(
+                R.layout.report_card_subheader_2_columns,
                 getString(R.string.label_report_money),
                 getString(R.string.label_sum).formatCurrency(currency, isLeft)
             )
@@ -175,22 +162,26 @@ class ReportPageFragment : BaseFragment() {
         }
 
         addHeader(getString(R.string.label_report_all_branches))
-        addFooter(
+        addTwoColumns(
+            R.layout.cashboxes_footer_2_columns,
             getString(R.string.label_report_orders_received),
             report.branches.sumOf { it.ordersReceived }.toString()
         )
         addSeparator(R.layout.report_separator_small)
-        addFooter(
+        addTwoColumns(
+            R.layout.cashboxes_footer_2_columns,
             getString(R.string.label_report_orders_closed),
             report.branches.sumOf { it.ordersClosed }.toString()
         )
         addSeparator(R.layout.report_separator_small)
-        addFooter(
+        addTwoColumns(
+            R.layout.cashboxes_footer_2_columns,
             getString(R.string.label_report_income).formatCurrency(currency, isLeft),
             numberFormat.format(report.branches.sumOf { it.income })
         )
         addSeparator(R.layout.report_separator_small)
-        addFooter(
+        addTwoColumns(
+            R.layout.cashboxes_footer_2_columns,
             getString(R.string.label_report_outcome).formatCurrency(currency, isLeft),
             numberFormat.format(report.branches.sumOf { it.outcome })
         )
@@ -215,14 +206,6 @@ class ReportPageFragment : BaseFragment() {
         addCard(card)
     }
 
-    private fun addSubheader(title: String, value: String) {
-        val card = inflateCard(R.layout.report_card_subheader_2_columns)
-        val childLayout = card.getChildAt(0) as ViewGroup
-        (childLayout.getChildAt(0) as TextView).text = title
-        (childLayout.getChildAt(1) as TextView).text = value
-        addCard(card)
-    }
-
     private fun addRow(title: String, value: String) {
         val card = inflateCard(R.layout.cashboxes_values_2_columns)
         val childLayout = card.getChildAt(0) as ViewGroup
@@ -232,8 +215,9 @@ class ReportPageFragment : BaseFragment() {
         addCard(card)
     }
 
-    private fun addFooter(title: String, value: String) {
-        val card = inflateCard(R.layout.cashboxes_footer_2_columns)
+    /** A subheader or footer card: two texts side by side. */
+    private fun addTwoColumns(layoutId: Int, title: String, value: String) {
+        val card = inflateCard(layoutId)
         val childLayout = card.getChildAt(0) as ViewGroup
         (childLayout.getChildAt(0) as TextView).text = title
         (childLayout.getChildAt(1) as TextView).text = value
