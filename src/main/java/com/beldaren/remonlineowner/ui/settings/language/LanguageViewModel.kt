@@ -1,20 +1,15 @@
 package com.beldaren.remonlineowner.ui.settings.language
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
-
 import com.beldaren.remonlineowner.model.repositories.IRepository
 import com.beldaren.remonlineowner.model.sources.local.ISettingsDataSource
+import com.beldaren.remonlineowner.ui.PushViewModel
 
 import javax.inject.Inject
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
 class LanguageViewModel @Inject constructor(
-    private val repository: IRepository,
-    private val settingsDataSource: ISettingsDataSource
-) : ViewModel() {
+    repository: IRepository,
+    settingsDataSource: ISettingsDataSource
+) : PushViewModel(repository, settingsDataSource) {
 
     /** The stored language code. */
     val lang: String
@@ -24,16 +19,4 @@ class LanguageViewModel @Inject constructor(
         get() = settingsDataSource.getPushNeeded()
 
     fun getPushListener() = repository.getPushListener()
-
-    fun setOTP(otp: String, enabled: Boolean?) = settingsDataSource.setOTP(otp, enabled)
-
-    fun checkPush() = settingsDataSource.checkPush()
-
-    fun sendPushResult(result: Boolean) {
-        viewModelScope.launch(Dispatchers.IO) {
-            repository.answerPush(result)
-        }
-    }
-
-    fun clearPush() = settingsDataSource.clearPush()
 }
