@@ -11,6 +11,7 @@ import com.beldaren.remonlineowner.model.common.Success
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,13 @@ abstract class AppTest {
     }
 
     val app get() = RuntimeEnvironment.getApplication() as RemOnlineDirectorApplication
+
+    /** Material's snackbar queue is process-wide: one left by an earlier test would hold back this one's. */
+    @Before
+    fun forgetSnackbars() {
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     fun signIn(login: String = OWNER, password: String = OWNER_PASSWORD) =
         assertTrue(runBlocking { app.repository.signIn(login, password) } is Success)

@@ -72,7 +72,7 @@ class EmployeesTest : AppTest() {
             runBlocking { app.repository.refreshToken() }
             val again = employeesTab()
             assertTrue(texts(row(again, "Taras Shevchuk")).containsAll(listOf("$yesterday 08:55", "10.0.0.8")))
-            assertTrue(texts(again.window.decorView).contains("Server error"))
+            waitUntil { "Server error" in texts(again.window.decorView) }
         } finally {
             api.failures.clear()
         }

@@ -90,7 +90,7 @@ class MainScreenTest : AppTest() {
         api.failures["version"] = 500
         try {
             val main = startMain()
-            assertTrue("Server error" in texts(main.window.decorView))
+            waitUntil { "Server error" in texts(main.window.decorView) }
             assertNull(dialogWith(R.string.label_update_force_title))
             assertFalse(app.settingsDataSource.checkForceUpdate())
         } finally {
