@@ -41,6 +41,10 @@ class CashBoxesViewModel @Inject constructor(
         }
     }
 
+    /** Stores the chosen cash boxes; [active] unless every one is chosen. */
+    fun setFilter(cashBoxes: HashSet<Int>, active: Boolean) =
+        filterUseCase.setCashBoxFilter(cashBoxes, active)
+
     /**
      * Without a loaded config, a space groups thousands, '.' separates decimals and the currency
      * symbol goes on the right.

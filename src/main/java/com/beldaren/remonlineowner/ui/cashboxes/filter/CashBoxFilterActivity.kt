@@ -20,6 +20,7 @@ import com.beldaren.remonlineowner.model.common.Success
 import com.beldaren.remonlineowner.model.sources.remote.entities.CashBoxStore
 import com.beldaren.remonlineowner.model.sources.remote.entities.response.CashBoxResponse
 import com.beldaren.remonlineowner.ui.BaseActivity
+import com.beldaren.remonlineowner.ui.cashboxes.CashBoxesViewModel
 
 import timber.log.Timber
 
@@ -29,7 +30,7 @@ import timber.log.Timber
  */
 class CashBoxFilterActivity : BaseActivity() {
 
-    private lateinit var cashBoxFilterViewModel: CashBoxFilterViewModel
+    private lateinit var cashBoxesViewModel: CashBoxesViewModel
     private lateinit var listLayout: LinearLayout
     private lateinit var selectAllButton: TextView
     /** Every cash box shown, by id, with its checkbox. */
@@ -60,10 +61,10 @@ class CashBoxFilterActivity : BaseActivity() {
             overridePendingTransition(R.transition.no_animation_transition, R.transition.transition_up_down)
         }
 
-        cashBoxFilterViewModel = ViewModelProvider(this, viewModelFactory).get(CashBoxFilterViewModel::class.java)
-        cashBoxFilterViewModel.cashBoxes.observe(this, CashBoxesObserver())
-        if (cashBoxFilterViewModel.cashBoxes.value !is Success) {
-            cashBoxFilterViewModel.loadCashBoxes()
+        cashBoxesViewModel = ViewModelProvider(this, viewModelFactory).get(CashBoxesViewModel::class.java)
+        cashBoxesViewModel.cashBoxes.observe(this, CashBoxesObserver())
+        if (cashBoxesViewModel.cashBoxes.value !is Success) {
+            cashBoxesViewModel.loadCashBoxes()
         }
     }
 
@@ -83,7 +84,7 @@ class CashBoxFilterActivity : BaseActivity() {
         if (checkBoxes.isEmpty()) return
         val chosen = HashSet(checkBoxes.filterValues { it.isChecked }.keys)
         Timber.d("Cash box filter chosen: $chosen")
-        cashBoxFilterViewModel.setFilter(chosen, chosen != checkBoxes.keys)
+        cashBoxesViewModel.setFilter(chosen, chosen != checkBoxes.keys)
     }
 
     private fun showCashBoxes(store: CashBoxStore) {
@@ -93,7 +94,7 @@ class CashBoxFilterActivity : BaseActivity() {
             listOf(getString(R.string.label_company_cashbox) to (store.globalCashBox?.cashBoxes ?: emptyList()))
         val allIds = groups.flatMap { group -> group.second.map { it.id } }
         // The first time, the stored filter decides; later loads keep what is checked on screen.
-        val checked = checkedIds ?: HashSet(cashBoxFilterViewModel.filter ?: allIds)
+        val checked = checkedIds ?: HashSet(cashBoxesViewModel.filterLiveData.value ?: allIds)
         checkedIds = checked
         for ((name, cashBoxes) in groups) {
             if (cashBoxes.isEmpty()) continue
