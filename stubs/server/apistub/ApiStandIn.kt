@@ -16,6 +16,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 import kotlin.math.roundToLong
@@ -35,6 +36,8 @@ class ApiStandIn(dataFile: File = File("stubs/server/data.json")) {
     val failures: MutableMap<String, Int> = ConcurrentHashMap()
     val deviceTokens: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
     val twoFactorAnswers: MutableList<TwoFactorAnswer> = Collections.synchronizedList(mutableListOf())
+    /** How long a token refresh takes to answer, as a slow network would. */
+    @Volatile var refreshDelayMs = 0L
     /** Every request received, in order (the server's takeRequest() works too). */
     val requests: MutableList<RecordedRequest> = Collections.synchronizedList(mutableListOf())
     lateinit var baseUrl: String
@@ -125,6 +128,7 @@ class ApiStandIn(dataFile: File = File("stubs/server/data.json")) {
             ?: return error(400, "Invalid or expired refresh token")
         sessions -= s
         return signIn(data.users.find { it.id == s.userId } ?: return error(400, "Unknown user"))
+            .setHeadersDelay(refreshDelayMs, TimeUnit.MILLISECONDS)
     }
 
     private fun newToken() = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")

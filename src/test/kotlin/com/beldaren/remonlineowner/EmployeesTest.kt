@@ -51,6 +51,7 @@ class EmployeesTest : AppTest() {
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         assertEquals("tel:+38 (093) 987-65-43", nextStarted(main).dataString)
 
+        // Andrii's number is stored without the country code.
         row(main, "Andrii Melnyk").tap(R.id.item_employee_call_button)
         assertEquals("tel:+38 (050) 555-00-11", nextStarted(main).dataString)
 

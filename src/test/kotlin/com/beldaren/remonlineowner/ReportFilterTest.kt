@@ -101,6 +101,23 @@ class ReportFilterTest : AppTest() {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(filter.get()).resultCode)
     }
 
+    /** Branches picked back as they were are the ones saved when only the order types change. */
+    @Test
+    fun branchesPickedBackStayWhenOrderTypesChange() {
+        signIn()
+        val screen = ReportScreen(start(MainActivity::class.java), this)
+        waitUntil { "4 250,50" in screen.currentPage() }
+        val filter = screen.open(R.id.action_report_filter, FilterReportActivity::class.java)
+        pick(filter, R.id.report_filter_button_location, only("Central"))
+        pick(filter, R.id.report_filter_button_location) { rows ->
+            rows.filter { !it.findViewById<CheckBox>(R.id.item_location_checkbox).isChecked }.forEach { it.performClick() }
+        }
+        pick(filter, R.id.report_filter_button_order_type, only("Repair"))
+        done(screen, filter)
+        waitUntil { screen.reportRequests().last().requestUrl!!.queryParameter("order_types") == "[1]" }
+        assertEquals("[1, 2, 3]", screen.reportRequests().last().requestUrl!!.queryParameter("branches"))
+    }
+
     /** The branch list reaches filters the user left whole, not a narrowed one; edits wait for applyChanges. */
     @Test
     fun branchListAndBufferRules() {

@@ -96,6 +96,23 @@ class ReportTest : AppTest() {
         assertTrue("4 250,50" in screen.currentPage())
     }
 
+    /** Back on the tab after a page next to today, each page still shows its own day. */
+    @Test
+    fun pagesKeepTheirDaysWhenTheTabReturns() {
+        signIn()
+        val screen = ReportScreen(start(MainActivity::class.java), this)
+        waitUntil { "4 250,50" in screen.currentPage() }
+        repeat(3) { screen.pager.setCurrentItem(screen.pager.currentItem - 1, false); idle() }
+        repeat(2) { screen.pager.setCurrentItem(screen.pager.currentItem + 1, false); idle() }
+        waitUntil { "2 750,00" in screen.currentPage() }
+
+        val nav = screen.main.findViewById<BottomNavigationView>(R.id.botton_nav_menu)
+        nav.selectedItemId = R.id.cashbox_fragment_nav
+        idle()
+        nav.selectedItemId = R.id.report_fragment_nav
+        waitUntil { "4 250,50" in screen.page(dayStart(0)) && "2 750,00" in screen.page(dayStart(1)) }
+    }
+
     /** J7: "this month" makes month pages; a custom range makes one page; the reviews follow. */
     @Test
     fun periodPickerSetsReportAndReviewsPeriod() {

@@ -11,6 +11,9 @@ import com.beldaren.remonlineowner.ui.no_access.NoAccessActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +70,22 @@ class SessionTest : AppTest() {
         val newToken = settings.getAccessToken()
         assertFalse(newToken == oldToken)
         assertEquals("Bearer $newToken", api.requests.last().getHeader("Authorization"))
+    }
+
+    @Test
+    fun twoCallsFailingTogetherShareOneRefresh() {
+        signIn()
+        api.expireAccessTokens()
+        api.requests.clear()
+        api.refreshDelayMs = 300
+        val results = try {
+            runBlocking { List(2) { async(Dispatchers.IO) { app.repository.checkVersion() } }.awaitAll() }
+        } finally {
+            api.refreshDelayMs = 0
+        }
+        assertTrue(results.all { it is Success })
+        assertEquals(1, api.requests.count { it.path == "/api/auth/refresh" })
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -5,7 +5,10 @@ import com.beldaren.remonlineowner.ui.SplashActivity
 import com.beldaren.remonlineowner.ui.login.LoginActivity
 import com.beldaren.remonlineowner.ui.no_access.NoAccessActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** J1: the launcher routes by the stored session and the licence. */
 class StartTest : AppTest() {
@@ -23,5 +26,21 @@ class StartTest : AppTest() {
         val next = nextStarted(splash)
         assertEquals(NoAccessActivity::class.java.name, next.component?.className)
         assertEquals(AccessType.NO_LICENSE, next.getSerializableExtra(NoAccessActivity.ACCESS_TYPE))
+    }
+
+    @Test
+    fun splashLeftDuringTheRefreshOpensNothing() {
+        signIn()
+        api.refreshDelayMs = 1000
+        try {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).create()
+            splash.get().finish()
+            splash.destroy()
+            Thread.sleep(1500)
+            idle()
+            assertNull(shadowOf(splash.get()).nextStartedActivity)
+        } finally {
+            api.refreshDelayMs = 0
+        }
     }
 }

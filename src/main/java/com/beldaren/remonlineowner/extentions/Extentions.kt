@@ -122,9 +122,10 @@ fun String.preparedPhone(mask: String): String {
     val newText = this.filter { it.isDigit() }
 
     return if (newText.validePhoneByMask(mask)) {
-        // Drops as many leading digits as the mask holds itself. For mask "+7 (###) ###-##-##" and
-        // "+7 999 123 45 67", the digits "79991234567" lose the "7", leaving "9991234567".
-        newText.substring(maskDigits.length until newText.length)
+        // Drops the mask's own leading digits only when the number carries them, i.e. has more
+        // digits than the mask has '#' slots. For mask "+7 (###) ###-##-##", "+7 999 123 45 67"
+        // loses its "7" and "999 123 45 67" keeps every digit; both give "9991234567".
+        newText.substring(if (newText.length > mask.count { it == '#' }) maskDigits.length else 0)
     } else {
         // A number of the wrong length comes back unchanged, non-digits included, and its
         // characters fill the '#' slots.

@@ -1,13 +1,13 @@
 package com.beldaren.remonlineowner.ui
 
 import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
 
 import com.lokalise.sdk.Lokalise
 import com.beldaren.remonlineowner.R
 import com.beldaren.remonlineowner.RemOnlineDirectorApplication
 import com.beldaren.remonlineowner.model.sources.remote.entities.response.Config
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -37,8 +37,8 @@ class SplashActivity : BaseActivity() {
         val repository = (application as RemOnlineDirectorApplication).repository
 
         // The token refresh runs on IO. Navigation switches back to Main because it starts and
-        // finishes activities.
-        CoroutineScope(Dispatchers.IO).launch {
+        // finishes activities. Both belong to this activity and stop when it is destroyed.
+        lifecycleScope.launch(Dispatchers.IO) {
             val isRefresh = repository.refreshToken()
             launch(Dispatchers.Main) {
                 navigateFromSplash(this@SplashActivity, isRefresh, repository)

@@ -419,6 +419,8 @@ class FilterRepository @Inject constructor(
         // differ from the stored list size. A narrowed selection is left as it is.
         if(filterReviewsLiveData.value?.branchIds?.size == filterDataSource.getBranches().size
                 && filterDataSource.getBranches().size != branches.size) {
+            // The report filter follows too only while it still holds every stored branch.
+            val reportWhole = filterReportLiveData.value?.branchIds?.size == filterDataSource.getBranches().size
             filterDataSource.setBranches(branches)
 
             // Now updating the IDs in filters
@@ -427,7 +429,7 @@ class FilterRepository @Inject constructor(
             // If order is different it means that user has interacted with this branches and here it is better to just reset filter
             val localFilterType = filterType
             filterType = 111
-            setFilterLocations(branches, true)
+            if (reportWhole) setFilterLocations(branches, true)
             filterType = 222
             setFilterLocations(branches, true)
             filterType = localFilterType

@@ -6,11 +6,13 @@ import com.beldaren.remonlineowner.model.common.Failure
 import com.beldaren.remonlineowner.model.common.Success
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody.Companion.toResponseBody
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Response
 import java.io.IOException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Process-wide flag: set true on any successful response and false when the call throws an
@@ -45,10 +47,11 @@ suspend fun <T> handleApi(
         response.errorBody()?.let {
             val errorResponse: String
             // A non-empty HTTP status message wins; only otherwise is the error body parsed as
-            // JSON, whose "message" may be a string or an object.
+            // JSON, whose "message" may be a string or an object. A body that is not JSON or has
+            // no "message" gives the default message, with the real status kept.
             errorResponse = if (response.message().isEmpty()) {
-                val jObjError = JSONObject(it.string())
-                when (val message = jObjError.get("message")) {
+                val jObjError = try { JSONObject(it.string()) } catch (e: JSONException) { JSONObject() }
+                when (val message = jObjError.opt("message") ?: errorMessage) {
                     is String -> {
                         message
                     }
@@ -65,6 +68,8 @@ suspend fun <T> handleApi(
         }
         return Failure(errorMessage, response.code())
     } catch (e: Exception) {
+        // A cancelled caller stops here rather than going on with a Failure.
+        if (e is CancellationException) throw e
         when (e) {
             is IOException -> {
                 isConnectedToNetwork = false

@@ -402,7 +402,7 @@ class CashBoxesFragment : BaseFragment() {
                         )
                     }
                 }
-                for (branch in cashBoxAccount.cashboxBranches!!) {
+                for (branch in cashBoxAccount.cashboxBranches.orEmpty()) {
                     // A branch with no selected boxes is skipped entirely, header included.
                     var cb = branch.cashBoxes.count { cashBoxesFilter?.contains(it.id) == true }
                     if (cb > 0) {

@@ -305,9 +305,10 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
     inner class EmployeesObserver : Observer<List<EmployeeEntity>> {
         override fun onChanged(employees: List<EmployeeEntity>) {
             Timber.d("Employees out: $employees")
-            // An empty list only shows the placeholder. The adapter keeps its earlier data.
+            // An empty list shows the placeholder and empties the adapter.
             if (employees.isEmpty()) {
                 defaultFrame.visibility = View.VISIBLE
+                employeesAdapter.setData(employees)
             } else {
                 defaultFrame.visibility = View.GONE
                 employeesAdapter.setData(employees)

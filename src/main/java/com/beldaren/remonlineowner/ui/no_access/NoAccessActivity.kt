@@ -36,7 +36,7 @@ class NoAccessActivity : BaseActivity() {
         // With no description the subtitle is null; otherwise the formatted paid-till text comes
         // first, then the description.
         findViewById<TextView>(R.id.sub_title_tv).text = accessType.description?.let {
-            "${getString(R.string.paywall_body_description_year, viewModel.paidTill).toHtmlSpan()} ${getString(it)}"
+            "${getString(R.string.paywall_body_description_year, viewModel.paidTill)} ${getString(it)}".toHtmlSpan()
         }
         findViewById<FrameLayout>(R.id.button_logout).setOnClickListener {
             viewModel.logout()

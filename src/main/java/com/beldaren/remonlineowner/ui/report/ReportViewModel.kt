@@ -23,7 +23,6 @@ import java.util.TimeZone
 
 import javax.inject.Inject
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import timber.log.Timber
@@ -55,9 +54,8 @@ class ReportViewModel @Inject constructor(
     private val reportFilterLiveData: LiveData<OrderFilterEntity> = filterUseCase.getReportFilterLiveData()
     private var timeOffset = TimeZone.getDefault().rawOffset
     init {
-        // The offset always adds DST savings on top of the raw offset, whether or not DST is in
-        // effect at this moment.
-        timeOffset += TimeZone.getDefault().dstSavings
+        // DST savings are added on top of the raw offset only while DST is in effect.
+        if (TimeZone.getDefault().inDaylightTime(Date())) timeOffset += TimeZone.getDefault().dstSavings
         setDefaultDate()
         Timber.e("Initial report: $reportData")
     }
@@ -128,7 +126,7 @@ class ReportViewModel @Inject constructor(
             if (dateInfo.start != info.start || dateInfo.end != info.end || dateInfo.range != info.range) {
                 dateInfo = info
                 filterUseCase.setDateRange(dateInfo)
-                datesArray.clear()
+                clearReportData()
                 setInitialValues()
             }
             if (datesArray.isEmpty()) {
@@ -270,20 +268,22 @@ class ReportViewModel @Inject constructor(
 
 
     /**
-     * Mutates the given calendar and returns the first second of its month and the last second of
-     * its last day. Only hour, minute and second are set.
+     * Mutates the given calendar and returns the first millisecond of its month and the last
+     * millisecond of its last day. Only hour, minute, second and millisecond are set.
      */
     private fun getMonthEdges(calendar: Calendar): Pair<Long, Long> {
         calendar.set(Calendar.DAY_OF_MONTH, 1)
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val startDate = calendar.getTime()
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DATE))
         Timber.d("Actual max: ${calendar.getActualMaximum(Calendar.DATE)}")
         calendar.set(Calendar.HOUR_OF_DAY, 23)
         calendar.set(Calendar.MINUTE, 59)
         calendar.set(Calendar.SECOND, 59)
+        calendar.set(Calendar.MILLISECOND, 999)
         val endDate = calendar.getTime()
         return Pair(startDate.time, endDate.time)
     }
@@ -366,7 +366,8 @@ class ReportViewModel @Inject constructor(
     }
 
     fun loadReport(position: Int) {
-            viewModelScope.launch(Dispatchers.IO) {
+            // On the main thread, where the window's lists change; the request itself suspends.
+            viewModelScope.launch {
                 Timber.d("Load report for: $position")
                 // Falls back to the first period when the position is out of range, and loads
                 // nothing while the window is empty (cleared for a rebuild)

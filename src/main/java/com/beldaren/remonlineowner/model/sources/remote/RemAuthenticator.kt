@@ -18,7 +18,13 @@ class RemAuthenticator @Inject constructor(
         private val context: Context
 ) : Authenticator {
 
-    override fun authenticate(route: Route?, response: Response): Request? {
+    // One refresh at a time: a request that failed with a token another thread has since replaced
+    // is retried with the new one, as the server takes each refresh token once.
+    override fun authenticate(route: Route?, response: Response): Request? = synchronized(this) {
+        val accessToken = settingsDataSource.getAccessToken()
+        response.request.header("Authorization")?.let {
+            if (it != "Bearer $accessToken") return response.request.newBuilder().header("Authorization", "Bearer $accessToken").build()
+        }
         val refreshTokenRequest = RefreshTokenRequest(settingsDataSource.getRefreshToken())
         try {
             // A synchronous call, so it blocks the thread running the failed request until the

@@ -28,7 +28,7 @@ class FilterReviewsActivity : BaseActivity() {
     private var changesMadeLocations = false
     private var changesMadeMarks = false
 
-    private val locationsFilterLauncher = registerForActivityResult(FilterLocationsContract()) { result: IntArray -> processLocationsResult(result) }
+    private val locationsFilterLauncher = registerForActivityResult(FilterLocationsContract()) { result: IntArray? -> result?.let { processLocationsResult(it) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +69,7 @@ class FilterReviewsActivity : BaseActivity() {
             locationsToChange.sort()
             oldLocations?.indices?.any { oldLocations?.get(it) != locationsToChange[it] } == true
         }
-        if (changesMadeLocations) ratesFilterViewModel?.setBranches(locationsToChange)
+        ratesFilterViewModel?.setBranches(locationsToChange)
         // -1 marks that every branch is selected, which shows the "all" label rather than a count.
         if (locationsToChange.size == ratesFilterViewModel?.branches?.size) {
             setLocationsHintText(-1)
@@ -158,7 +158,7 @@ class FilterReviewsActivity : BaseActivity() {
         }
     }
 
-    class FilterLocationsContract : ActivityResultContract<Int, IntArray>() {
+    class FilterLocationsContract : ActivityResultContract<Int, IntArray?>() {
         override fun createIntent(context: Context, input: Int): Intent {
             val intent = Intent(context, FilterParameterActivity::class.java)
             intent.putExtra("parameterKey", input)
@@ -166,15 +166,15 @@ class FilterReviewsActivity : BaseActivity() {
         }
 
         /**
-         * A cancelled or empty result yields an empty array, which processLocationsResult treats
-         * as zero branches selected.
+         * An empty result yields an empty array, which processLocationsResult treats as zero
+         * branches selected; a cancelled pick yields null and leaves the selection as it is.
          */
-        override fun parseResult(resultCode: Int, intent: Intent?): IntArray {
+        override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == Activity.RESULT_OK && intent != null) {
                 val result = intent.getIntArrayExtra("returnLocationsKey")
                 result ?: intArrayOf()
             } else {
-                intArrayOf()
+                null
             }
         }
     }

@@ -31,11 +31,11 @@ class FilterReportActivity : BaseActivity() {
     }
 
     private val orderTypesFilterLauncher = registerForActivityResult(FilterOrdersContract()) {
-        processOrderTypesResult(it)
+        it?.let { processOrderTypesResult(it) }
     }
 
     private val locationsFilterLauncher = registerForActivityResult(FilterLocationsContract()) {
-        processLocationsResult(it)
+        it?.let { processLocationsResult(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,10 +101,8 @@ class FilterReportActivity : BaseActivity() {
             }
             changed
         }
-        if (changesMadeLocations) {
-            Timber.d("7")
-            reportfilterViewModel?.setBranches(locationsToChange)
-        }
+        Timber.d("7")
+        reportfilterViewModel?.setBranches(locationsToChange)
         // "All" is shown when the number selected equals the number of branches; only counts are
         // compared, not ids.
         if (reportfilterViewModel?.getBranches() != null && locationsToChange.size == reportfilterViewModel?.getBranches()!!.size) {
@@ -134,9 +132,7 @@ class FilterReportActivity : BaseActivity() {
                     }
                     changed
                 }
-        if (changesMadeOrderTypes) {
-            reportfilterViewModel?.setOrdersTypes(orderTypesToChange)
-        }
+        reportfilterViewModel?.setOrdersTypes(orderTypesToChange)
 
 
         // "All" means the count matches every known order type; otherwise the count itself, or
@@ -221,7 +217,7 @@ class FilterReportActivity : BaseActivity() {
         }
     }
 
-    class FilterOrdersContract : ActivityResultContract<Int, IntArray>() {
+    class FilterOrdersContract : ActivityResultContract<Int, IntArray?>() {
         companion object {
             const val FILTER_FOR_REPORT_ORDER_TYPE = 3
         }
@@ -233,19 +229,19 @@ class FilterReportActivity : BaseActivity() {
         }
 
         /**
-         * A cancelled pick or a missing extra yields an empty array, which the handler processes
-         * as zero selected.
+         * A missing extra yields an empty array, which the handler processes as zero selected; a
+         * cancelled pick yields null and leaves the selection as it is.
          */
-        override fun parseResult(resultCode: Int, intent: Intent?): IntArray {
+        override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == RESULT_OK && intent != null) {
                 intent.getIntArrayExtra("returnOrderTypesKey") ?: intArrayOf()
             } else {
-                intArrayOf()
+                null
             }
         }
     }
 
-    class FilterLocationsContract : ActivityResultContract<Int, IntArray>() {
+    class FilterLocationsContract : ActivityResultContract<Int, IntArray?>() {
         companion object {
             const val FILTER_FOR_REPORT = 1
         }
@@ -257,14 +253,14 @@ class FilterReportActivity : BaseActivity() {
         }
 
         /**
-         * A cancelled pick or a missing extra yields an empty array, which the handler processes
-         * as zero selected.
+         * A missing extra yields an empty array, which the handler processes as zero selected; a
+         * cancelled pick yields null and leaves the selection as it is.
          */
-        override fun parseResult(resultCode: Int, intent: Intent?): IntArray {
+        override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == RESULT_OK && intent != null) {
                 intent.getIntArrayExtra("returnLocationsKey") ?: intArrayOf()
             } else {
-                intArrayOf()
+                null
             }
         }
     }
