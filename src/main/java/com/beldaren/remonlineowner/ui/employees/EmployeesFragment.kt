@@ -308,11 +308,10 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
             // An empty list shows the placeholder and empties the adapter.
             if (employees.isEmpty()) {
                 defaultFrame.visibility = View.VISIBLE
-                employeesAdapter.setData(employees)
             } else {
                 defaultFrame.visibility = View.GONE
-                employeesAdapter.setData(employees)
             }
+            employeesAdapter.setData(employees)
         }
     }
 
