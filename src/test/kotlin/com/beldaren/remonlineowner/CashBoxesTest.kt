@@ -25,7 +25,7 @@ fun pull(layout: SwipeRefreshLayout) =
     (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         .get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
-/** J9, J10: the cash boxes tab and its filter. */
+/** The cash boxes tab and its filter. */
 class CashBoxesTest : AppTest() {
 
     private fun openTab(): MainActivity {
@@ -45,7 +45,7 @@ class CashBoxesTest : AppTest() {
         findViewById<Toolbar>(R.id.cashboxes_toolbar).menu.findItem(R.id.action_cashbox_filter).icon
     ).createdFromResId
 
-    private fun cashBoxRequests() = api.requests.count { it.requestUrl?.encodedPath == "/api/cashboxes" }
+    private fun cashBoxRequestCount() = api.requests.count { it.requestUrl?.encodedPath == "/api/cashboxes" }
 
     @Test
     fun tabShowsBalancesCoinsRefreshAndErrors() {
@@ -67,9 +67,9 @@ class CashBoxesTest : AppTest() {
         assertEquals(listOf("127 231,40", "58 221,49", "185 452,89"), main.shown().slice(listOf(1, 3, 5)))
         assertTrue(main.shown().containsAll(listOf("125 000,45", "980,20", "16 280,20")))
 
-        val requests = cashBoxRequests()
+        val countBefore = cashBoxRequestCount()
         pull(main.findViewById(R.id.cashboxes_swipe_refresh_layout))
-        waitUntil { cashBoxRequests() == requests + 1 && !main.findViewById<SwipeRefreshLayout>(R.id.cashboxes_swipe_refresh_layout).isRefreshing }
+        waitUntil { cashBoxRequestCount() == countBefore + 1 && !main.findViewById<SwipeRefreshLayout>(R.id.cashboxes_swipe_refresh_layout).isRefreshing }
 
         api.failures["cashboxes"] = 500
         try {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J13, J14: the employees tab and its display settings (a screen tall enough for all four rows). */
+/** The employees tab and its display settings (a screen tall enough for all four rows). */
 @Config(qualifiers = "h1000dp")
 class EmployeesTest : AppTest() {
 

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J4, J5: the main screen's tabs and the version check. */
+/** The main screen's tabs and the version check. */
 class MainScreenTest : AppTest() {
 
     private fun dialogWith(text: Int): Dialog? = ShadowDialog.getShownDialogs()

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J19: two-factor pushes and the device token. */
+/** Two-factor pushes and the device token. */
 class PushTest : AppTest() {
 
     private fun service() = Robolectric.setupService(NotificationService::class.java)

@@ -60,7 +60,7 @@ class ReportFilterTest : AppTest() {
         screen.back(filter)
     }
 
-    /** J8: one branch and one order type go into the request and the figures; reset; discard asks. */
+    /** One branch and one order type go into the request and the figures; reset; discard asks. */
     @Test
     fun filterNarrowsReportResetsAndAsksBeforeDiscarding() {
         signIn()

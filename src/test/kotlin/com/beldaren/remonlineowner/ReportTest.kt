@@ -70,7 +70,7 @@ class ReportScreen(val controller: ActivityController<MainActivity>, val test: A
 
 class ReportTest : AppTest() {
 
-    /** J6: today's page first, yesterday and the day before on swiping back, nothing after today. */
+    /** Today's page first, yesterday and the day before on swiping back, nothing after today. */
     @Test
     fun dailyPagesShowEachDaysFigures() {
         signIn()
@@ -113,7 +113,7 @@ class ReportTest : AppTest() {
         waitUntil { "4 250,50" in screen.page(dayStart(0)) && "2 750,00" in screen.page(dayStart(1)) }
     }
 
-    /** J7: "this month" makes month pages; a custom range makes one page; the reviews follow. */
+    /** "This month" makes month pages; a custom range makes one page; the reviews follow. */
     @Test
     fun periodPickerSetsReportAndReviewsPeriod() {
         signIn()

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.beldaren.remonlineowner.enums.RankType
 import com.beldaren.remonlineowner.model.common.Success
 import com.beldaren.remonlineowner.ui.MainActivity
 import com.beldaren.remonlineowner.ui.filters.FilterParameterActivity
@@ -27,7 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J11, J12: the reviews tab and its filter. */
+/** The reviews tab and its filter. */
 class ReviewsTest : AppTest() {
 
     private val today = SimpleDateFormat("dd.MM.yyyy").format(Date())
@@ -116,17 +117,17 @@ class ReviewsTest : AppTest() {
 
     @Test
     fun marksFollowTheCompanyRankType() {
-        api.data.company.rankType = 2
+        api.data.company.rankType = RankType.NPS.value
         try {
             val main = openTab()
             assertEquals("4/10", main.row(0)[3])
-            api.data.company.rankType = 1
+            api.data.company.rankType = RankType.BINARY.value
             assertTrue(runBlocking { app.repository.refreshToken() })
             pull(main.findViewById(R.id.rates_swipe_refresh))
             waitUntil { main.count() == 30 }
             assertEquals("Like", main.row(0)[3])
         } finally {
-            api.data.company.rankType = 0
+            api.data.company.rankType = RankType.FIVE_STARTS.value
         }
     }
 

@@ -1,5 +1,6 @@
 package com.beldaren.remonlineowner
 
+import android.content.Context
 import android.content.Intent
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -22,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J18 no access, J20 session upkeep. */
+/** The no-access screen and session upkeep. */
 class SessionTest : AppTest() {
 
     private val settings get() = app.settingsDataSource
@@ -48,7 +49,7 @@ class SessionTest : AppTest() {
         assertFalse(settings.isAuthenticated())
         assertEquals("", settings.getRefreshToken())
         assertNull(app.repository.getConfig())
-        assertTrue(app.getSharedPreferences("filters", 0).all.isEmpty())
+        assertTrue(app.getSharedPreferences("filters", Context.MODE_PRIVATE).all.isEmpty())
         assertFalse("device-1" in api.deviceTokens)
     }
 

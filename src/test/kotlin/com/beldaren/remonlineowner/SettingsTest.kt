@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** J15, J16, J17: the settings tab, the language and the about screen. */
+/** The settings tab, the language and the about screen. */
 class SettingsTest : AppTest() {
 
     private val prefs get() = app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE)

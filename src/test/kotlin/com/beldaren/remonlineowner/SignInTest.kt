@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** J2, J3: sign in with login and password, a QR code, or the fingerprint. */
+/** Sign-in with login and password, a QR code, or the fingerprint. */
 class SignInTest : AppTest() {
 
     private fun LoginActivity.type(login: String, password: String) {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the launcher routes by the stored session and the licence. */
+/** The launcher routes by the stored session and the licence. */
 class StartTest : AppTest() {
 
     @Test
