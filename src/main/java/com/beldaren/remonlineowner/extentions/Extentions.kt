@@ -34,10 +34,10 @@ fun ViewPager2.reduceDragSensitivity() {
 
 fun Long?.toStringISO(
         pattern: String = "yyyy-MM-dd'T'HH:mm:ss'Z'",
-        isUts: Boolean = true
+        isUtc: Boolean = true
 ): String {
     return SimpleDateFormat(pattern, Locale.getDefault()).apply {
-        if (isUts) timeZone = TimeZone.getTimeZone("UTC")
+        if (isUtc) timeZone = TimeZone.getTimeZone("UTC")
     }.format(this?.let { Date(it) } ?: Date())
 }
 
@@ -69,10 +69,10 @@ fun Double?.formatNumber(): String{
 
 fun Date.toStringISO(
     pattern: String = "yyyy-MM-dd'T'HH:mm:ss'Z'",
-    isUts: Boolean = true
+    isUtc: Boolean = true
 ): String {
     return SimpleDateFormat(pattern, Locale.getDefault()).apply {
-        if (isUts) timeZone = TimeZone.getTimeZone("UTC")
+        if (isUtc) timeZone = TimeZone.getTimeZone("UTC")
     }.format(this)
 }
 
@@ -140,7 +140,7 @@ fun String.preparedPhone(mask: String): String {
  */
 fun String.validePhoneByMask(mask: String): Boolean {
     val newMask = mask.filterNot { it.isDigit() }
-    val filterMask =  mask.filter { it.isDigit() }.length
+    val maskDigitCount = mask.filter { it.isDigit() }.length
 
     val minLimit = newMask.substringBefore("?")
         .replace("#", "1")
@@ -152,7 +152,7 @@ fun String.validePhoneByMask(mask: String): Boolean {
         .length
 
     return (this.length in minLimit..maxLimit) ||
-            ((this.length - filterMask) in minLimit..maxLimit)
+            ((this.length - maskDigitCount) in minLimit..maxLimit)
 }
 
 fun String?.formatCurrency(currency: String, isLeft: Boolean): String{
@@ -208,7 +208,7 @@ fun Long?.toDate(
     return (if(this == null) null
     else {
         val d = Date(this)
-        val currentDate =  Calendar.getInstance().get(Calendar.YEAR)
+        val currentYear = Calendar.getInstance().get(Calendar.YEAR)
         val calendar: Calendar = Calendar.getInstance()
         calendar.setTime(d)
 
@@ -264,23 +264,19 @@ fun Long?.toDate(
                 Calendar.getInstance().start(DatePreset.YESTERDAY).time -> context.getString(R.string.label_yesterday)
                 Calendar.getInstance().start(DatePreset.TOMORROW).time -> context.getString(R.string.label_tomorrow)
                 else -> {
-                    if(isRemoveCurrentYear && calendar.get(Calendar.YEAR) == currentDate) {
+                    if(isRemoveCurrentYear && calendar.get(Calendar.YEAR) == currentYear) {
                         // Removing "yyyy" from "dd MMMM yyyy" leaves a trailing space.
-                        val dateFormat = SimpleDateFormat(pattern.replace("yyyy",""), locale).format(d)
-                        dateFormat
+                        SimpleDateFormat(pattern.replace("yyyy",""), locale).format(d)
                     }else {
-                        val dateFormat = SimpleDateFormat(pattern, locale).format(d)
-                        dateFormat
+                        SimpleDateFormat(pattern, locale).format(d)
                     }
                 }
             }
         }else{
-            if(isRemoveCurrentYear && calendar.get(Calendar.YEAR) == currentDate) {
-                val dateFormat = SimpleDateFormat(pattern.replace("yyyy",""), locale).format(d)
-                dateFormat
+            if(isRemoveCurrentYear && calendar.get(Calendar.YEAR) == currentYear) {
+                SimpleDateFormat(pattern.replace("yyyy",""), locale).format(d)
             }else {
-                val dateFormat = SimpleDateFormat(pattern, locale).format(d)
-                dateFormat
+                SimpleDateFormat(pattern, locale).format(d)
             }
         }
     }) ?: context.getString(R.string.label_not_selected)
@@ -369,12 +365,12 @@ fun Calendar.end(preset: DatePreset): Date {
         DatePreset.THIS_WEEK -> {
             // Adds 6 days to whatever date the calendar holds; it does not move to the week's
             // first day first.
-            val daysToSubtract = 6
-            add(Calendar.DAY_OF_MONTH, daysToSubtract)
+            val daysToAdd = 6
+            add(Calendar.DAY_OF_MONTH, daysToAdd)
         }
         DatePreset.PAST_WEEK -> {
-            val daysToSubtract = 6
-            add(Calendar.DAY_OF_MONTH, daysToSubtract)
+            val daysToAdd = 6
+            add(Calendar.DAY_OF_MONTH, daysToAdd)
         }
         DatePreset.THIS_MONTH -> {
             val actualMaximum = getActualMaximum(Calendar.DAY_OF_MONTH)

@@ -84,12 +84,12 @@ class FilterRepository @Inject constructor(
         }
 
         // The end of the range is moved to the last millisecond of the end day
-        val dateRangeEntity = DateRangeEntity(
+        val reviewsDateRange = DateRangeEntity(
             start = (filterDataSource.getUserDateRange()?.start ?: Date()).time,
             end = (filterDataSource.getUserDateRange()?.end ?: Date()).time + 1000 * 3600 * 24 - 1
         )
         filterReviewsLiveData = MutableLiveData(ReviewsFilterEntity(
-            dateRange = dateRangeEntity,
+            dateRange = reviewsDateRange,
             markFrom = reviewFilterEntity!!.from,
             markTo = reviewFilterEntity!!.to,
             page = DEFAULT_PAGE_NUMBER,
@@ -97,12 +97,12 @@ class FilterRepository @Inject constructor(
             branchIds = reviewFilterEntity!!.branches
         ))
 
-        val dateRangeEntity2 = DateRangeEntity(
+        val reportDateRange = DateRangeEntity(
             start = (filterDataSource.getUserDateRange()?.start ?: Date()).time,
             end = ((filterDataSource.getUserDateRange()?.end ?: Date()).time + 1000 * 3600 * 24 - 1)
         )
         filterReportLiveData = MutableLiveData(OrderFilterEntity(
-            date_range = dateRangeEntity2,
+            date_range = reportDateRange,
             branchIds = reportFilterEntity!!.branches,
             orderTypes = reportFilterEntity!!.orderTypes
         ))
@@ -199,7 +199,7 @@ class FilterRepository @Inject constructor(
     override fun getCheckedBranches(): ArrayList<Int> {
         return when(filterType){
             111 -> if(filterReportLiveData.value != null) {
-                filterReportLiveData.value!!.branchIds.map { it.toInt() }.toCollection(arrayListOf())
+                filterReportLiveData.value!!.branchIds.toCollection(arrayListOf())
             } else {
                 arrayListOf()
             }
@@ -210,7 +210,7 @@ class FilterRepository @Inject constructor(
 
     override fun getCheckedOrderTypes(): ArrayList<Int> {
         return if(filterReportLiveData.value != null) {
-            filterReportLiveData.value!!.orderTypes.map { it.toInt() }.toCollection(arrayListOf())
+            filterReportLiveData.value!!.orderTypes.toCollection(arrayListOf())
         } else {
             arrayListOf()
         }
@@ -278,7 +278,7 @@ class FilterRepository @Inject constructor(
             Timber.d("Setting new page2: $it")
             // Re-assigning the same object is what makes LiveData notify observers of the mutated
             // page.
-            filterReviewsLiveData.value = this@FilterRepository.filterReviewsLiveData.value
+            filterReviewsLiveData.value = filterReviewsLiveData.value
             Timber.d("Setting new page3: $it")
         }
     }
@@ -318,7 +318,7 @@ class FilterRepository @Inject constructor(
             filterReviewsLiveData.value = (it)
         }
         Timber.d("Filter setting data new: $dateInfo")
-        filterDataSource.setUserPaymentDateRange(dateInfo)
+        filterDataSource.setUserDateRange(dateInfo)
     }
 
     /**

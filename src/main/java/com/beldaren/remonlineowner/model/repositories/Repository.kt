@@ -191,7 +191,7 @@ class Repository @Inject constructor(
     }
 
     override suspend fun getReviews(request: ReviewsRequest) =
-        handleApi({ remoteDataSource.getGetReviews(request) })
+        handleApi({ remoteDataSource.getReviews(request) })
 
     //region Cash boxes
     override suspend fun loadCashBoxes() {

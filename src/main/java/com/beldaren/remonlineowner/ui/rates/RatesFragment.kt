@@ -374,8 +374,8 @@ class RatesFragment : BaseFragment() {
                 val filter = ReviewsRequest(
                     t.markFrom,
                     t.markTo,
-                    t.dateRange?.start.toStringISO(isUts = true),
-                    t.dateRange?.end.toStringISO(isUts = true),
+                    t.dateRange?.start.toStringISO(isUtc = true),
+                    t.dateRange?.end.toStringISO(isUtc = true),
                     t.branchIds,
                     1,
                     t.pageSize
@@ -394,8 +394,8 @@ class RatesFragment : BaseFragment() {
                 val filter = ReviewsRequest(
                     t.markFrom,
                     t.markTo,
-                    t.dateRange?.start.toStringISO(isUts = true),
-                    t.dateRange?.end.toStringISO(isUts = true),
+                    t.dateRange?.start.toStringISO(isUtc = true),
+                    t.dateRange?.end.toStringISO(isUtc = true),
                     t.branchIds,
                     t.page,
                     t.pageSize

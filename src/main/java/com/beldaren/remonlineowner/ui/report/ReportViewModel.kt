@@ -383,8 +383,8 @@ class ReportViewModel @Inject constructor(
                 val request = reportFilterLiveData.value?.run {
                     ReportsRequest(
                         branchIds,
-                        dates.first.toStringISO(isUts = true),
-                        dates.second.toStringISO(isUts = true),
+                        dates.first.toStringISO(isUtc = true),
+                        dates.second.toStringISO(isUtc = true),
                         orderTypes
                     )
                 }

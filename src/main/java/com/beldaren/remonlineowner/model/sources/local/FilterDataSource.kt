@@ -49,7 +49,7 @@ class FilterDataSource @Inject constructor(context: Context) : IFilterDataSource
         )
     }
 
-    override fun setUserPaymentDateRange(dateInfo: DateInfo) {
+    override fun setUserDateRange(dateInfo: DateInfo) {
         prefs.edit()
             .putLong(RANGE_START, dateInfo.start.time)
             .putLong(RANGE_END, dateInfo.end.time)

@@ -33,7 +33,7 @@ interface IFilterDataSource {
     fun setCashBoxes(cashBoxes: List<Int>)
 
     fun getUserDateRange(): DateInfo?
-    fun setUserPaymentDateRange(dateInfo: DateInfo)
+    fun setUserDateRange(dateInfo: DateInfo)
 
     fun clearData()
 }

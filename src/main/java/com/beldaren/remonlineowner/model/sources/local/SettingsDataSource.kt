@@ -305,8 +305,7 @@ class SettingsDataSource @Inject constructor(private val context: Context) : ISe
     }
 
     override fun getUserId(): String {
-        val id = sharedPrefs.getString("user_id_pref", "")!!
-        return id
+        return sharedPrefs.getString("user_id_pref", "")!!
     }
 
     override fun setUserId(userId: String) {
@@ -314,8 +313,8 @@ class SettingsDataSource @Inject constructor(private val context: Context) : ISe
     }
 
     override fun getLang(): String {
-        val id = sharedPrefs.getString("rem_locale", "ru")
+        val lang = sharedPrefs.getString("rem_locale", "ru")
         // Falls back to "ru" when no locale is stored.
-        return id?:"ru"
+        return lang?:"ru"
     }
 }

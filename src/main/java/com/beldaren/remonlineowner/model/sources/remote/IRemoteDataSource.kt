@@ -25,6 +25,6 @@ interface IRemoteDataSource {
     suspend fun confirmTwoFactor(otp: String, accepted: Boolean, enabled: Boolean): Boolean
     suspend fun getConfigs(): Response<Config>
     suspend fun getCashBoxes(): Response<List<CashBoxResponse>>
-    suspend fun getGetReviews(filter: ReviewsRequest): Response<ReviewsResponse>
+    suspend fun getReviews(filter: ReviewsRequest): Response<ReviewsResponse>
     suspend fun getDailyReportFiltered(filter: ReportsRequest): Response<ReportsResponse>
 }

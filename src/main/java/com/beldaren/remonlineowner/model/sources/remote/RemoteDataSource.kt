@@ -126,7 +126,7 @@ class RemoteDataSource @Inject constructor(
      * Branch ids go as one bracketed string, e.g. ids 1 and 2 become "[1, 2]". An empty list still
      * sends "[]".
      */
-    override suspend fun getGetReviews(filter: ReviewsRequest): Response<ReviewsResponse> {
+    override suspend fun getReviews(filter: ReviewsRequest): Response<ReviewsResponse> {
         Timber.d("Getting reviews ...")
         val branches = filter.branches.joinToString(transform = { it.toString() })
         return remonlineService.getReviews(
@@ -140,7 +140,7 @@ class RemoteDataSource @Inject constructor(
     override suspend fun getDailyReportFiltered(filter: ReportsRequest): Response<ReportsResponse> {
         Timber.d("Getting filtered report ...")
 
-        // An empty filter is passed as null rather than "[]", unlike getGetReviews. Otherwise ids
+        // An empty filter is passed as null rather than "[]", unlike getReviews. Otherwise ids
         // 3 and 5 become "[3, 5]".
         val branches = if (filter.branches.isEmpty()) null
         else "[${filter.branches.joinToString(transform = { it.toString() })}]"
