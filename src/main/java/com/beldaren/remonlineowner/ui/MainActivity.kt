@@ -216,8 +216,7 @@ class MainActivity : BaseActivity() {
 
         // The let runs only for a non-null intent, so the later intent!! holds. Unlike onCreate,
         // this path never redirects to LoginActivity.
-        intent?.getStringExtra("otp")?.let {
-            val otp = it
+        intent?.getStringExtra("otp")?.let { otp ->
             val enabled = if (intent!!.hasExtra("is_enabled"))
                 intent.getStringExtra("is_enabled")?.toBoolean()
             else

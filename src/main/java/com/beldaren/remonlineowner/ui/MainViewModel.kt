@@ -57,7 +57,7 @@ class MainViewModel @Inject constructor(
 
     fun offerFingerPrint(offer: Boolean) {
         Timber.d("MainViewModel setting offer to $offer")
-        return settingsDataSource.offerFingerprint(offer)
+        settingsDataSource.offerFingerprint(offer)
     }
 
     fun clearPush() {

@@ -20,18 +20,18 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
 
         val locale = resources.configuration.locales[0].language
-        val locale2 =
+        val prefsLocale =
             getSharedPreferences(getString(R.string.prefs_name), MODE_PRIVATE).getString(
                 resources.getString(R.string.prefs_locale), "none"
             )
 
         Timber.d("Current locale: $locale")
-        Timber.d("Prefs locale: $locale2")
+        Timber.d("Prefs locale: $prefsLocale")
 
         // "none" is the default for a missing preference, so the Lokalise locale is only
         // overridden when one is stored.
-        if ("none" != locale2) {
-            Lokalise.setLocale(locale2!!)
+        if ("none" != prefsLocale) {
+            Lokalise.setLocale(prefsLocale!!)
         }
 
         val repository = (application as RemOnlineDirectorApplication).repository

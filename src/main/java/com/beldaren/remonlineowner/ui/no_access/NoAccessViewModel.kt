@@ -15,7 +15,6 @@ class NoAccessViewModel @Inject constructor(
     private val repository: IRepository
 ) : ViewModel() {
 
-    @get:JvmName("getloadingStatus")
     val loadingStatus: LiveData<Boolean> = repository.loadingLogoutStatus
     val paidTill: String
         get() {

@@ -52,14 +52,14 @@ class ReportFragment : BaseFragment() {
      * days.
      */
     private var startDate: Long =
-        System.currentTimeMillis() + timeOffset - (System.currentTimeMillis() + timeOffset) % 86400000
+        System.currentTimeMillis() + timeOffset - (System.currentTimeMillis() + timeOffset) % DateUtils.DAY_IN_MILLIS
     /**
      * Adding one day minus 1 ms makes the end bound inclusive, so it lands on the last millisecond
      * of that day.
      */
     private var endDate: Long =
-        System.currentTimeMillis() + timeOffset - (System.currentTimeMillis()) % 86400000 +
-                86400000 - 1
+        System.currentTimeMillis() + timeOffset - (System.currentTimeMillis()) % DateUtils.DAY_IN_MILLIS +
+                DateUtils.DAY_IN_MILLIS - 1
     private lateinit var pagesAdapter: ReportPagerAdapter
     private var period:CalendarDialogActivity.Range = CalendarDialogActivity.Range.DAY
     private lateinit var calendarTriggerLiveData: MutableLiveData<Boolean>
@@ -200,9 +200,9 @@ class ReportFragment : BaseFragment() {
         endDate = reportViewModel.getDates(reportPager.currentItem).second
         startDate = reportViewModel.getDates(reportPager.currentItem).first
         period = reportViewModel.getDateInfo().range
-        Timber.d("Timestamps : start - ${startDate} end - $endDate - current = ${System.currentTimeMillis() + timeOffset - (System.currentTimeMillis() + timeOffset) % 86400000}")
-        Timber.d("Yesterday: ${System.currentTimeMillis() - 86400000 - (System.currentTimeMillis() - 86400000 + timeOffset)
-                    % 86400000}")
+        Timber.d("Timestamps : start - ${startDate} end - $endDate - current = ${System.currentTimeMillis() + timeOffset - (System.currentTimeMillis() + timeOffset) % DateUtils.DAY_IN_MILLIS}")
+        Timber.d("Yesterday: ${System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS - (System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS + timeOffset)
+                    % DateUtils.DAY_IN_MILLIS}")
         when {
             // "Today" is shown only for day-style ranges. A week or month starting today falls
             // through to the other branches.
@@ -212,13 +212,13 @@ class ReportFragment : BaseFragment() {
                                     resources.getString(R.string.label_today)
             // "Yesterday" needs the range to cover exactly that one day, ending 1 ms before the
             // next midnight.
-            DateUtils.isToday(startDate + 86400000) && endDate == startDate + 86400000 - 1 ->
+            DateUtils.isToday(startDate + DateUtils.DAY_IN_MILLIS) && endDate == startDate + DateUtils.DAY_IN_MILLIS - 1 ->
                     view!!.findViewById<TextView>(R.id.report_date_text).text =
                         resources.getString(R.string.label_yesterday)
             else -> {
                 when {
                     // Any other range exactly one day long shows a single formatted date.
-                    endDate - startDate == 86400000L - 1 ->
+                    endDate - startDate == DateUtils.DAY_IN_MILLIS - 1 ->
                             view!!.findViewById<TextView>(R.id.report_date_text).text =
                                 startDate.toDate(reportViewModel.getDateFormat() ?: "dd.MM.yyyy", context = requireContext())
                     period == CalendarDialogActivity.Range.MONTH ->
@@ -363,8 +363,8 @@ class ReportFragment : BaseFragment() {
                         // FilterReportContract.createIntent ignores this input value.
                         reportFilterLauncher.launch(0)
                         requireActivity().overridePendingTransition(
-                            com.beldaren.remonlineowner.R.transition.transition_down_up,
-                            com.beldaren.remonlineowner.R.transition.no_animation_transition
+                            R.transition.transition_down_up,
+                            R.transition.no_animation_transition
                         )
                     }
                 }
@@ -377,14 +377,14 @@ class ReportFragment : BaseFragment() {
         override fun onChanged(active: Boolean?) {
             active?.let {
                 if (it) {
-                    toolbar.menu.findItem(com.beldaren.remonlineowner.R.id.action_report_filter)
+                    toolbar.menu.findItem(R.id.action_report_filter)
                         .icon = resources.getDrawable(
-                        com.beldaren.remonlineowner.R.drawable.ic_filter_used, null
+                        R.drawable.ic_filter_used, null
                     )
                 } else {
-                    toolbar.menu.findItem(com.beldaren.remonlineowner.R.id.action_report_filter)
+                    toolbar.menu.findItem(R.id.action_report_filter)
                         .icon = resources.getDrawable(
-                        com.beldaren.remonlineowner.R.drawable.ic_filter, null
+                        R.drawable.ic_filter, null
                     )
                 }
             }

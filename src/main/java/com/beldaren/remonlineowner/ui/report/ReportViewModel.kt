@@ -220,8 +220,7 @@ class ReportViewModel @Inject constructor(
         val start = getDateInfo().start.time
         // Extends the end through the last millisecond of its day. For example, 00:00 of the end
         // day plus 86399999 ms gives 23:59:59.999.
-        val realEnd = getDateInfo().end.time + 24 * 60 * 60 * 1000 - 1
-        val end = realEnd
+        val end = getDateInfo().end.time + 24 * 60 * 60 * 1000 - 1
         Timber.d("Setting end date: $end")
         Timber.d("Period after: $start - $end")
         // Non-day ranges step by a fixed 7 days, including MONTH, which instead moves by calendar

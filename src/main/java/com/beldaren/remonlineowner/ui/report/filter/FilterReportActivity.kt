@@ -219,12 +219,12 @@ class FilterReportActivity : BaseActivity() {
 
     class FilterOrdersContract : ActivityResultContract<Int, IntArray?>() {
         companion object {
-            const val FILTER_FOR_REPORT_ORDER_TYPE = 3
+            const val FILTER_FOR_REPORT_ORDER_TYPE = FilterParameterActivity.PARAMETER_ORDER_TYPE
         }
 
         override fun createIntent(context: Context, input: Int): Intent {
             return Intent(context, FilterParameterActivity::class.java).also {
-                it.putExtra("parameterKey", input)
+                it.putExtra(FilterParameterActivity.PARAMETER_KEY, input)
             }
         }
 
@@ -234,7 +234,7 @@ class FilterReportActivity : BaseActivity() {
          */
         override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == RESULT_OK && intent != null) {
-                intent.getIntArrayExtra("returnOrderTypesKey") ?: intArrayOf()
+                intent.getIntArrayExtra(FilterParameterActivity.RETURN_ORDER_TYPES_KEY) ?: intArrayOf()
             } else {
                 null
             }
@@ -243,12 +243,12 @@ class FilterReportActivity : BaseActivity() {
 
     class FilterLocationsContract : ActivityResultContract<Int, IntArray?>() {
         companion object {
-            const val FILTER_FOR_REPORT = 1
+            const val FILTER_FOR_REPORT = FilterParameterActivity.PARAMETER_LOCATION
         }
 
         override fun createIntent(context: Context, input: Int): Intent {
             return Intent(context, FilterParameterActivity::class.java).also {
-                it.putExtra("parameterKey", input)
+                it.putExtra(FilterParameterActivity.PARAMETER_KEY, input)
             }
         }
 
@@ -258,7 +258,7 @@ class FilterReportActivity : BaseActivity() {
          */
         override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == RESULT_OK && intent != null) {
-                intent.getIntArrayExtra("returnLocationsKey") ?: intArrayOf()
+                intent.getIntArrayExtra(FilterParameterActivity.RETURN_LOCATIONS_KEY) ?: intArrayOf()
             } else {
                 null
             }
