@@ -290,17 +290,15 @@ class CashBoxesFragment : BaseFragment() {
                 ) {
                     // The company block, including its header, is drawn only when at least one of
                     // its boxes is selected.
-                    val filtredCashBoxes =
+                    val selectedCount =
                         cashBoxAccount.globalCashBox!!.cashBoxes!!.count { cashBoxesFilter?.contains(it.id) == true }
 
-                    if (filtredCashBoxes > 0) {
+                    if (selectedCount > 0) {
                         Timber.d("CashBoxes draw start ... ")
                         var mainReportLayout: FrameLayout = LayoutInflater.from(context)
                             .inflate(R.layout.report_card_header, null) as FrameLayout
-                        var title: TextView
                         if (mainReportLayout != null) {
                             (mainReportLayout.getChildAt(0) as TextView).also {
-                                title = it
                                 it.text = resources.getString(R.string.label_company_cashbox)
                             }
                         }
@@ -320,14 +318,11 @@ class CashBoxesFragment : BaseFragment() {
                         // and a footer holds two TextViews. The androidx get operator throws if
                         // index 0 is missing.
                         var childLayout: ViewGroup = mainReportLayout[0] as ViewGroup
-                        var title2: TextView
                         if (mainReportLayout != null && childLayout != null) {
                             (childLayout.getChildAt(0) as TextView).also {
-                                title2 = it
                                 it.text = resources.getString(R.string.label_cashbox)
                             }
                             (childLayout.getChildAt(1) as TextView).also {
-                                title = it
                                 it.text = resources.getString(R.string.label_sum).formatCurrency(
                                     currency.orEmpty(),
                                     cashBoxesViewModel.isCurrencyLeft
@@ -351,7 +346,6 @@ class CashBoxesFragment : BaseFragment() {
                                     .inflate(R.layout.cashboxes_values_2_columns, null) as FrameLayout
                                 childLayout = mainReportLayout[0] as ViewGroup
                                 var imageResourceId: Int
-                                var imageView: ImageView
                                 if (mainReportLayout != null && childLayout != null) {
                                     // Any type that findByValue does not map to CASH, including an
                                     // unknown one, is counted and drawn as cashless. The branch
@@ -364,11 +358,11 @@ class CashBoxesFragment : BaseFragment() {
                                         summCard += item.money
                                         imageResourceId = CashType.CARD.cashBoxIcon
                                     }
-                                    (childLayout.getChildAt(0) as ImageView).also { imageView = it }
+                                    (childLayout.getChildAt(0) as ImageView)
                                         .setImageResource(imageResourceId)
-                                    (childLayout.getChildAt(1) as TextView).also { title = it }.text =
+                                    (childLayout.getChildAt(1) as TextView).text =
                                         item.name
-                                    (childLayout.getChildAt(2) as TextView).also { title2 = it }.text =
+                                    (childLayout.getChildAt(2) as TextView).text =
                                         numberFormat.format(item.money)
                                 }
                                 params = LinearLayout.LayoutParams(
@@ -385,9 +379,9 @@ class CashBoxesFragment : BaseFragment() {
                             .inflate(R.layout.cashboxes_footer_2_columns, null) as FrameLayout
                         childLayout = mainReportLayout[0] as ViewGroup
                         if (mainReportLayout != null && childLayout != null) {
-                            (childLayout.getChildAt(0) as TextView).also { title = it }.text =
+                            (childLayout.getChildAt(0) as TextView).text =
                                 resources.getString(R.string.label_total)
-                            (childLayout.getChildAt(1) as TextView).also { title2 = it }.text =
+                            (childLayout.getChildAt(1) as TextView).text =
                                 numberFormat.format(summ)
                         }
                         params = LinearLayout.LayoutParams(
@@ -404,14 +398,12 @@ class CashBoxesFragment : BaseFragment() {
                 }
                 for (branch in cashBoxAccount.cashboxBranches.orEmpty()) {
                     // A branch with no selected boxes is skipped entirely, header included.
-                    var cb = branch.cashBoxes.count { cashBoxesFilter?.contains(it.id) == true }
-                    if (cb > 0) {
+                    var selectedCount = branch.cashBoxes.count { cashBoxesFilter?.contains(it.id) == true }
+                    if (selectedCount > 0) {
                         var mainReportLayout: FrameLayout = LayoutInflater.from(context)
                             .inflate(R.layout.report_card_header, null) as FrameLayout
-                        var title: TextView
                         if (mainReportLayout != null) {
                             (mainReportLayout.getChildAt(0) as TextView).also {
-                                title = it
                                 it.text = branch.name
                             }
                         }
@@ -427,14 +419,11 @@ class CashBoxesFragment : BaseFragment() {
                                 null
                             ) as FrameLayout
                         var childLayout: ViewGroup = mainReportLayout[0] as ViewGroup
-                        var title2: TextView
                         if (mainReportLayout != null && childLayout != null) {
                             (childLayout.getChildAt(0) as TextView).also {
-                                title2 = it
                                 it.text = resources.getString(R.string.label_cashbox)
                             }
                             (childLayout.getChildAt(1) as TextView).also {
-                                title = it
                                 it.text = resources.getString(R.string.label_sum).formatCurrency(
                                     currency.orEmpty(),
                                     cashBoxesViewModel.isCurrencyLeft
@@ -453,7 +442,6 @@ class CashBoxesFragment : BaseFragment() {
                                     .inflate(R.layout.cashboxes_values_2_columns, null) as FrameLayout
                                 childLayout = mainReportLayout[0] as ViewGroup
                                 val imgId: Int
-                                var imageView: ImageView
                                 if (mainReportLayout != null && childLayout != null) {
                                     if (cashBox.type == CashType.CASH.valueString) {
                                         imgId = R.drawable.ic_cash_small
@@ -462,11 +450,11 @@ class CashBoxesFragment : BaseFragment() {
                                         imgId = R.drawable.ic_cashless_small
                                         summCard += cashBox.money
                                     }
-                                    (childLayout.getChildAt(0) as ImageView).also { imageView = it }
+                                    (childLayout.getChildAt(0) as ImageView)
                                         .setImageResource(imgId)
-                                    (childLayout.getChildAt(1) as TextView).also { title = it }.text =
+                                    (childLayout.getChildAt(1) as TextView).text =
                                         cashBox.name
-                                    (childLayout.getChildAt(2) as TextView).also { title2 = it }.text =
+                                    (childLayout.getChildAt(2) as TextView).text =
                                         numberFormat.format(cashBox.money)
                                 }
                                 params = LinearLayout.LayoutParams(
@@ -481,9 +469,9 @@ class CashBoxesFragment : BaseFragment() {
                             .inflate(R.layout.cashboxes_footer_2_columns, null) as FrameLayout
                         childLayout = mainReportLayout[0] as ViewGroup
                         if (mainReportLayout != null && childLayout != null) {
-                            (childLayout.getChildAt(0) as TextView).also { title = it }.text =
+                            (childLayout.getChildAt(0) as TextView).text =
                                 resources.getString(R.string.label_total)
-                            (childLayout.getChildAt(1) as TextView).also { title2 = it }.text =
+                            (childLayout.getChildAt(1) as TextView).text =
                                 numberFormat.format(summBranch)
                         }
                         params = LinearLayout.LayoutParams(
@@ -513,14 +501,12 @@ class CashBoxesFragment : BaseFragment() {
                 var mainReportLayout: FrameLayout = LayoutInflater.from(context)
                     .inflate(R.layout.cashboxes_footer_2_columns, null) as FrameLayout
                 var childLayout: ViewGroup = mainReportLayout[0] as ViewGroup
-                var title: TextView
-                var value: TextView
                 if (mainReportLayout != null && childLayout != null) {
-                    (childLayout.getChildAt(0) as TextView).also { title = it }.text =
+                    (childLayout.getChildAt(0) as TextView).text =
                         resources.getString(R.string.label_total_sum).formatCurrency(
                             currency.orEmpty(), cashBoxesViewModel.isCurrencyLeft
                         )
-                    (childLayout.getChildAt(1) as TextView).also { value = it }.text =
+                    (childLayout.getChildAt(1) as TextView).text =
                         numberFormat.format(summ)
                 }
                 var params: LinearLayout.LayoutParams = LinearLayout.LayoutParams(
@@ -540,11 +526,11 @@ class CashBoxesFragment : BaseFragment() {
                     ) as FrameLayout
                 childLayout = mainReportLayout[0] as ViewGroup
                 if (mainReportLayout != null && childLayout != null) {
-                    (childLayout.getChildAt(0) as TextView).also { title = it }.text =
+                    (childLayout.getChildAt(0) as TextView).text =
                         resources.getString(R.string.label_total_cashless).formatCurrency(
                             currency.orEmpty(), cashBoxesViewModel.isCurrencyLeft
                         )
-                    (childLayout.getChildAt(1) as TextView).also { value = it }.text =
+                    (childLayout.getChildAt(1) as TextView).text =
                         numberFormat.format(summCard)
                 }
                 params = LinearLayout.LayoutParams(
@@ -564,11 +550,11 @@ class CashBoxesFragment : BaseFragment() {
                     ) as FrameLayout
                 childLayout = mainReportLayout[0] as ViewGroup
                 if (mainReportLayout != null && childLayout != null) {
-                    (childLayout.getChildAt(0) as TextView).also { title = it }.text =
+                    (childLayout.getChildAt(0) as TextView).text =
                         resources.getString(R.string.label_total_cash).formatCurrency(
                             currency.orEmpty(), cashBoxesViewModel.isCurrencyLeft
                         )
-                    (childLayout.getChildAt(1) as TextView).also { value = it }.text =
+                    (childLayout.getChildAt(1) as TextView).text =
                         numberFormat.format(summCash)
                 }
                 params = LinearLayout.LayoutParams(

@@ -29,6 +29,7 @@ import com.beldaren.remonlineowner.extentions.toStringISO
 import com.beldaren.remonlineowner.model.common.ApiResponse
 import com.beldaren.remonlineowner.model.common.Failure
 import com.beldaren.remonlineowner.model.common.Success
+import com.beldaren.remonlineowner.model.repositories.FilterRepository
 import com.beldaren.remonlineowner.model.sources.local.entities.ReviewsFilterEntity
 import com.beldaren.remonlineowner.model.sources.remote.RemAuthenticator
 import com.beldaren.remonlineowner.model.sources.remote.entities.request.ReviewsRequest
@@ -49,7 +50,7 @@ class RatesFragment : BaseFragment() {
     /**
      * Page number of the last appended response; 0 means nothing is loaded for the current query.
      */
-    private var firstPage = 0
+    private var lastAppendedPage = 0
     private var filterInstance: ReviewsRequest? = null
     private lateinit var ratesAdapter: RatesAdapter
     private lateinit var sdfMonth: SimpleDateFormat
@@ -113,7 +114,7 @@ class RatesFragment : BaseFragment() {
     ): View? {
         Timber.d("Creating rates fragment")
         val view = inflater.inflate(R.layout.fragment_rates, container, false)
-        toolbar = view.findViewById(R.id.rates_toolbar) as Toolbar
+        toolbar = view.findViewById(R.id.rates_toolbar)
         containerView = view.findViewById<View>(R.id.report_coordiantor)
         toolbar.inflateMenu(R.menu.rates_menu)
         toolbar.setOnMenuItemClickListener(ToolbarItemPicker())
@@ -153,11 +154,11 @@ class RatesFragment : BaseFragment() {
                     ratesAdapter.clearData()
                     requireView().findViewById<LinearLayout>(R.id.rates_default_background).visibility =
                         VISIBLE
-                    // Resetting firstPage to 0 makes the page-1 response count as new, so it fills
-                    // the cleared adapter.
-                    firstPage = 0
-                    ratesViewModel.markNextPage(1)
-                    filterInstance = filterInstance!!.copy(page = 1)
+                    // Resetting lastAppendedPage to 0 makes the page-1 response count as new, so it
+                    // fills the cleared adapter.
+                    lastAppendedPage = 0
+                    ratesViewModel.markNextPage(FilterRepository.DEFAULT_PAGE_NUMBER)
+                    filterInstance = filterInstance!!.copy(page = FilterRepository.DEFAULT_PAGE_NUMBER)
                     refreshReviews(filterInstance!!)
                 } else {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.rates_swipe_refresh).isRefreshing =
@@ -188,14 +189,14 @@ class RatesFragment : BaseFragment() {
                 // Adding 86_400_000 ms (one day) to the start lands in today, and the end is
                 // exactly one day minus 1 ms after the start. So the range is all of yesterday,
                 // e.g. 00:00:00.000 to 23:59:59.999.
-                if (DateUtils.isToday(startedTime + 24 * 60 * 60 * 1000) && endedTime == startedTime + 24 * 60 * 60 * 1000 - 1) {
+                if (DateUtils.isToday(startedTime + DateUtils.DAY_IN_MILLIS) && endedTime == startedTime + DateUtils.DAY_IN_MILLIS - 1) {
                     requireView().findViewById<TextView>(R.id.rates_date_text).text =
                         resources.getString(R.string.label_yesterday)
                 } else {
                     if (ratesViewModel.dateRange?.range != CalendarDialogActivity.Range.MONTH) {
                         // A span of 86_399_999 ms is one whole day and shows a single date instead
                         // of "start - end".
-                        if (endedTime - startedTime == 24 * 60 * 60 * 1000 - 1L) {
+                        if (endedTime - startedTime == DateUtils.DAY_IN_MILLIS - 1) {
                             requireView().findViewById<TextView>(R.id.rates_date_text).text =
                                 startedTime.toDate(
                                     (ratesViewModel.getDateFormat() ?: "dd.MM.yyyy"),
@@ -243,11 +244,11 @@ class RatesFragment : BaseFragment() {
             when (t) {
                 is Success -> {
                     val reviews = t.data.data
-                    // A response for the page already handled (firstPage) adds no rows, for
+                    // A response for the page already handled (lastAppendedPage) adds no rows, for
                     // example when LiveData delivers the last value again to a new view. Only the
                     // end flag is updated, set when the total count equals the items already
                     // shown.
-                    if (t.data.page == firstPage) {
+                    if (t.data.page == lastAppendedPage) {
                         (requireView().findViewById<RecyclerView>(R.id.rate_recycler).adapter as RatesAdapter).setData(
                             null,
                             t.data.count == (requireView().findViewById<RecyclerView>(R.id.rate_recycler).adapter as RatesAdapter).itemCount
@@ -258,7 +259,7 @@ class RatesFragment : BaseFragment() {
                             false
                         )
                         // Records the appended page so the same page is not appended twice.
-                        firstPage = t.data.page
+                        lastAppendedPage = t.data.page
                     }
                     if (t.data.count > 0) {
                         requireView().findViewById<RecyclerView>(R.id.rate_recycler).visibility =
@@ -320,12 +321,12 @@ class RatesFragment : BaseFragment() {
         override fun onChanged(t: Boolean?) {
             t?.let {
                 if (it) {
-                    toolbar.menu.findItem(R.id.action_rate_filter).icon = this@RatesFragment.resources.getDrawable(
+                    toolbar.menu.findItem(R.id.action_rate_filter).icon = resources.getDrawable(
                         R.drawable.ic_filter_used,
                         null
                     )
                 } else {
-                    toolbar.menu.findItem(R.id.action_rate_filter).icon = this@RatesFragment.resources.getDrawable(
+                    toolbar.menu.findItem(R.id.action_rate_filter).icon = resources.getDrawable(
                         R.drawable.ic_filter,
                         null
                     )
@@ -377,7 +378,7 @@ class RatesFragment : BaseFragment() {
                     t.dateRange?.start.toStringISO(isUtc = true),
                     t.dateRange?.end.toStringISO(isUtc = true),
                     t.branchIds,
-                    1,
+                    FilterRepository.DEFAULT_PAGE_NUMBER,
                     t.pageSize
                 )
                 filterInstance = filter
@@ -385,8 +386,8 @@ class RatesFragment : BaseFragment() {
                 ratesAdapter.clearData()
                 requireView().findViewById<LinearLayout>(R.id.rates_default_background).visibility =
                     VISIBLE
-                ratesViewModel.markNextPage(1)
-                firstPage = 0
+                ratesViewModel.markNextPage(FilterRepository.DEFAULT_PAGE_NUMBER)
+                lastAppendedPage = 0
                 refreshReviews(
                     filterInstance!!
                 )
@@ -409,7 +410,7 @@ class RatesFragment : BaseFragment() {
                         ratesAdapter.clearData()
                         requireView().findViewById<LinearLayout>(R.id.rates_default_background).visibility =
                             VISIBLE
-                        firstPage = 0
+                        lastAppendedPage = 0
                         refreshReviews(
                             filter
                         )

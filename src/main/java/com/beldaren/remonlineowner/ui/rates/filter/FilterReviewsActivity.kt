@@ -40,7 +40,7 @@ class FilterReviewsActivity : BaseActivity() {
         ratesFilterViewModel?.reviewsFilterLiveData?.observe(this, FilterObserver())
 
         findViewById<LinearLayout>(R.id.rates_filter_button_location).setOnClickListener {
-            locationsFilterLauncher.launch(1)
+            locationsFilterLauncher.launch(FilterParameterActivity.PARAMETER_LOCATION)
             overridePendingTransition(R.transition.transition_right_left, R.transition.no_animation_transition)
         }
         findViewById<TextView>(R.id.rates_filter_button_done).setOnClickListener {
@@ -138,7 +138,7 @@ class FilterReviewsActivity : BaseActivity() {
     class FilterStarsContract : ActivityResultContract<Int, Pair<Int, Int>>() {
         override fun createIntent(context: Context, input: Int): Intent {
             val intent = Intent(context, FilterParameterActivity::class.java)
-            intent.putExtra("parameterKey", input)
+            intent.putExtra(FilterParameterActivity.PARAMETER_KEY, input)
             return intent
         }
 
@@ -147,9 +147,9 @@ class FilterReviewsActivity : BaseActivity() {
          */
         override fun parseResult(resultCode: Int, intent: Intent?): Pair<Int, Int> {
             return if (resultCode == Activity.RESULT_OK && intent != null) {
-                val i = intent.getIntExtra("returnFirstRateKey", 0)
-                val t = intent.getIntExtra("returnSecondRateKey", 5)
-                val result = Pair(i, t)
+                val markFrom = intent.getIntExtra(FilterParameterActivity.RETURN_FIRST_RATE_KEY, 0)
+                val markTo = intent.getIntExtra(FilterParameterActivity.RETURN_SECOND_RATE_KEY, 5)
+                val result = Pair(markFrom, markTo)
                 Timber.d("Filter stars returned: $result")
                 result
             } else {
@@ -161,7 +161,7 @@ class FilterReviewsActivity : BaseActivity() {
     class FilterLocationsContract : ActivityResultContract<Int, IntArray?>() {
         override fun createIntent(context: Context, input: Int): Intent {
             val intent = Intent(context, FilterParameterActivity::class.java)
-            intent.putExtra("parameterKey", input)
+            intent.putExtra(FilterParameterActivity.PARAMETER_KEY, input)
             return intent
         }
 
@@ -171,8 +171,7 @@ class FilterReviewsActivity : BaseActivity() {
          */
         override fun parseResult(resultCode: Int, intent: Intent?): IntArray? {
             return if (resultCode == Activity.RESULT_OK && intent != null) {
-                val result = intent.getIntArrayExtra("returnLocationsKey")
-                result ?: intArrayOf()
+                intent.getIntArrayExtra(FilterParameterActivity.RETURN_LOCATIONS_KEY) ?: intArrayOf()
             } else {
                 null
             }
