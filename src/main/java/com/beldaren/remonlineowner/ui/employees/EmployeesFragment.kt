@@ -71,9 +71,8 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
         savedInstanceState: Bundle?
     ): View {
 
-        val factory = viewModelFactory
         // Throws if viewModelFactory is null.
-        employeesViewModel = ViewModelProvider(this, factory!!).get(EmployeesViewModel::class.java)
+        employeesViewModel = ViewModelProvider(this, viewModelFactory!!).get(EmployeesViewModel::class.java)
 
         val root = inflater.inflate(R.layout.fragment_employees, container, false)
 
@@ -204,8 +203,8 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
 
                     requireView().findViewById<LinearLayout>(R.id.phones_layout)
                         .addView(
-                            this as View,
-                            params as ViewGroup.LayoutParams?
+                            this,
+                            params
                         )
                 }
             }
@@ -248,8 +247,8 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
 
                 requireView().findViewById<LinearLayout>(R.id.phones_layout)
                     .addView(
-                        this as View,
-                        params as ViewGroup.LayoutParams?
+                        this,
+                        params
                     )
             }
 
@@ -316,27 +315,27 @@ class EmployeesFragment : BaseFragment(), EmployeesAdapter.ClickListener {
     }
 
     inner class EmployeesResultObserver : Observer<ApiResponse<LatestLoginsListResponse>?> {
-        override fun onChanged(remReport: ApiResponse<LatestLoginsListResponse>?) {
+        override fun onChanged(remEmployees: ApiResponse<LatestLoginsListResponse>?) {
             // Only failures are handled. Other results do nothing here.
-            if (remReport is Failure) {
+            if (remEmployees is Failure) {
 
                 Timber.d("ShowSnack")
 
                 // Unauthorized failures show no message here.
-                if (remReport.code == RemAuthenticator.UNAUTHORIZED_CODE) return
+                if (remEmployees.code == RemAuthenticator.UNAUTHORIZED_CODE) return
 
                 // A 409 failure goes to the activity's processRequestError with defaultFrame, and
                 // no snackbar is shown.
-                if (remReport.code == 409) {
+                if (remEmployees.code == 409) {
                     (requireActivity() as BaseActivity).processRequestError(
-                        remReport,
+                        remEmployees,
                         defaultFrame
                     )
                     return
                 }
 
                 // A string resource takes priority over the raw error message.
-                val errorMsg = remReport.stringId?.let { getString(it) } ?: remReport.errorMessage
+                val errorMsg = remEmployees.stringId?.let { getString(it) } ?: remEmployees.errorMessage
 
                 Snackbar.make(swipeRefresh, errorMsg, Snackbar.LENGTH_LONG)
                     .setBackgroundTint(resources.getColor(R.color.red100_mobile)).apply {

@@ -50,21 +50,19 @@ class FilterParameterActivity : BaseActivity() {
 				filterLocationFragment = FilterLocationFragment()
 				supportFragmentManager.beginTransaction().replace(R.id.filter_parameter_fragment_frame, filterLocationFragment!!).commit()
 				findViewById<MaterialToolbar>(R.id.filter_parameter_toolbar).title = resources.getString(R.string.label_location_filter)
-				// These literals must stay equal to the PARAMETER_* constants, because
-				// setResultAndFinish switches on the constants.
-				currentFragment = 1
+				currentFragment = PARAMETER_LOCATION
 			}
 			PARAMETER_STARS -> {
 				filterStarFragment = FilterStarFragment()
 				supportFragmentManager.beginTransaction().replace(R.id.filter_parameter_fragment_frame, filterStarFragment!!).commit()
 				findViewById<MaterialToolbar>(R.id.filter_parameter_toolbar).title = resources.getString(R.string.label_review_filter)
-				currentFragment = 2
+				currentFragment = PARAMETER_STARS
 			}
 			PARAMETER_ORDER_TYPE -> {
 				filterOrderTypeFragment = FilterOrderTypeFragment()
 				supportFragmentManager.beginTransaction().replace(R.id.filter_parameter_fragment_frame, filterOrderTypeFragment!!).commit()
 				findViewById<MaterialToolbar>(R.id.filter_parameter_toolbar).title = resources.getString(R.string.label_order_type_filter)
-				currentFragment = 3
+				currentFragment = PARAMETER_ORDER_TYPE
 			}
 		}
 	}

@@ -74,8 +74,8 @@ class LocationsFilterAdapter(private val context: Context): RecyclerView.Adapter
 	fun selectAll() {
 		selectedLocations.clear()
 		data.forEach {
-			selectedLocations.add(it.id as Int)
-			checkedLocations[it.id as Int] = true
+			selectedLocations.add(it.id)
+			checkedLocations[it.id] = true
 		}
 		notifyDataSetChanged()
 	}
