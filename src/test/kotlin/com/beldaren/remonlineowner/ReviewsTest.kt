@@ -88,9 +88,12 @@ class ReviewsTest : AppTest() {
         assertEquals(topDate, main.header())
         assertTrue(topDate != today)
 
+        val asked = api.requests.size
         pull(main.findViewById(R.id.rates_swipe_refresh))
         waitUntil { main.count() == 30 }
-        assertEquals("1", lastRequest().queryParameter("page"))
+        // One request: a second answer for page 1 could land after a later page or period.
+        assertEquals(listOf("1"), api.requests.drop(asked).filter { it.requestUrl?.encodedPath == "/api/reviews" }
+            .map { it.requestUrl!!.queryParameter("page") })
         assertEquals(listOf(today, "15:22"), main.row(0).take(2))
 
         main.recycler().scrollBy(0, 100_000)

@@ -157,8 +157,10 @@ class RatesFragment : BaseFragment() {
                     // Resetting lastAppendedPage to 0 makes the page-1 response count as new, so it
                     // fills the cleared adapter.
                     lastAppendedPage = 0
-                    ratesViewModel.markNextPage(FilterRepository.DEFAULT_PAGE_NUMBER)
+                    // Set before the filter's page, so the filter observer finds it unchanged and
+                    // page 1 is asked once, here.
                     filterInstance = filterInstance!!.copy(page = FilterRepository.DEFAULT_PAGE_NUMBER)
+                    ratesViewModel.markNextPage(FilterRepository.DEFAULT_PAGE_NUMBER)
                     refreshReviews(filterInstance!!)
                 } else {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.rates_swipe_refresh).isRefreshing =
