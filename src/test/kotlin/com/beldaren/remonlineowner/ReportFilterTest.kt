@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.beldaren.remonlineowner.model.repositories.FilterRepository
 import com.beldaren.remonlineowner.model.sources.local.FilterDataSource
-import com.beldaren.remonlineowner.ui.MainActivity
 import com.beldaren.remonlineowner.ui.filters.FilterParameterActivity
 import com.beldaren.remonlineowner.ui.report.filter.FilterReportActivity
 import org.junit.Assert.assertEquals
@@ -63,9 +62,7 @@ class ReportFilterTest : AppTest() {
     /** One branch and one order type go into the request and the figures; reset; discard asks. */
     @Test
     fun filterNarrowsReportResetsAndAsksBeforeDiscarding() {
-        signIn()
-        val screen = ReportScreen(start(MainActivity::class.java), this)
-        waitUntil { "4 250,50" in screen.currentPage() }
+        val screen = ReportScreen.openSignedIn(this)
         assertEquals(R.drawable.ic_filter, filterIcon(screen))
 
         var filter = screen.open(R.id.action_report_filter, FilterReportActivity::class.java)
@@ -104,9 +101,7 @@ class ReportFilterTest : AppTest() {
     /** Branches picked back as they were are the ones saved when only the order types change. */
     @Test
     fun branchesPickedBackStayWhenOrderTypesChange() {
-        signIn()
-        val screen = ReportScreen(start(MainActivity::class.java), this)
-        waitUntil { "4 250,50" in screen.currentPage() }
+        val screen = ReportScreen.openSignedIn(this)
         val filter = screen.open(R.id.action_report_filter, FilterReportActivity::class.java)
         pick(filter, R.id.report_filter_button_location, only("Central"))
         pick(filter, R.id.report_filter_button_location) { rows ->

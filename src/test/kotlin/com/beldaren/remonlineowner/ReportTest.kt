@@ -60,6 +60,14 @@ class ReportScreen(val controller: ActivityController<MainActivity>, val test: A
     fun reportRequests() = AppTest.api.requests.filter { it.requestUrl!!.encodedPath.endsWith("reports/daily") }
 
     companion object {
+        /** Signs in, opens the main screen and waits for today's report figures. */
+        fun openSignedIn(test: AppTest): ReportScreen {
+            test.signIn()
+            val screen = ReportScreen(test.start(MainActivity::class.java), test)
+            test.waitUntil { "4 250,50" in screen.currentPage() }
+            return screen
+        }
+
         fun iso(millis: Long): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(millis)
 
@@ -73,9 +81,7 @@ class ReportTest : AppTest() {
     /** Today's page first, yesterday and the day before on swiping back, nothing after today. */
     @Test
     fun dailyPagesShowEachDaysFigures() {
-        signIn()
-        val screen = ReportScreen(start(MainActivity::class.java), this)
-        waitUntil { "4 250,50" in screen.currentPage() }
+        val screen = ReportScreen.openSignedIn(this)
         assertEquals(dayStart(0), screen.model.getDates(screen.pager.currentItem).first)
         assertEquals(screen.pager.adapter!!.itemCount - 1, screen.pager.currentItem)
 
@@ -99,9 +105,7 @@ class ReportTest : AppTest() {
     /** Back on the tab after a page next to today, each page still shows its own day. */
     @Test
     fun pagesKeepTheirDaysWhenTheTabReturns() {
-        signIn()
-        val screen = ReportScreen(start(MainActivity::class.java), this)
-        waitUntil { "4 250,50" in screen.currentPage() }
+        val screen = ReportScreen.openSignedIn(this)
         repeat(3) { screen.pager.setCurrentItem(screen.pager.currentItem - 1, false); idle() }
         repeat(2) { screen.pager.setCurrentItem(screen.pager.currentItem + 1, false); idle() }
         waitUntil { "2 750,00" in screen.currentPage() }
@@ -116,9 +120,7 @@ class ReportTest : AppTest() {
     /** "This month" makes month pages; a custom range makes one page; the reviews follow. */
     @Test
     fun periodPickerSetsReportAndReviewsPeriod() {
-        signIn()
-        val screen = ReportScreen(start(MainActivity::class.java), this)
-        waitUntil { "4 250,50" in screen.currentPage() }
+        val screen = ReportScreen.openSignedIn(this)
 
         var calendar = screen.open(R.id.action_date_range, CalendarDialogActivity::class.java)
         calendar.get().findViewById<TextView>(R.id.calendar_this_month).performClick()
